@@ -1,0 +1,28 @@
+package net.garvilin.app.ontime.ui.activity
+
+import android.os.Bundle
+import android.widget.TextView
+
+import androidx.appcompat.app.AppCompatActivity
+
+import net.garvilin.app.ontime.R
+import net.garvilin.app.ontime.getMyApp
+
+class StopActivity : AppCompatActivity() {
+    private val tvStop by lazy { findViewById<TextView>(R.id.tvReasonStop) }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_stop)
+
+        getMyApp(this).restoreMyselfFromLocal()
+        var str = ""
+        if (getMyApp(this).mySelf.maintenance) {
+            str = getString(R.string.maintenance_info)
+        }
+        if (!getMyApp(this).mySelf.active) {
+            str = getString(R.string.disable_info)
+        }
+        tvStop.text = str
+    }
+}
