@@ -284,7 +284,7 @@ class AppCommon : Application() {
     fun restoreMyselfFromLocal() {
         // Restoring happens only while no id is loaded, so in-memory data is never overwritten. An
         // empty or missing entry leaves mySelf unchanged.
-        if (mySelf.id == null) {
+        if (mySelf.id == 0L) {
             val saveKey = getString(R.string.myself_save)
             val json = loadPrefAs(saveKey, "")
             if (json.isNotEmpty()) {

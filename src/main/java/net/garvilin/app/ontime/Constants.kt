@@ -6,9 +6,9 @@ class Constants {
         // production
         const val USE_STAGING = false
         //-------------------------------------------------------------------------------
+        const val APPLICATION_ID = 1
         const val DEVICE_ID = APPLICATION_ID
         const val DEFAULT_RATE = 5
-        const val APPLICATION_ID = 1
         const val OPTION_BLANK = -1
 
         // application server

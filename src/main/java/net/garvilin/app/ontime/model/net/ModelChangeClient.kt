@@ -24,6 +24,11 @@ class ModelChangeClient(application: AppCommon) : ApiClientBase(application) {
         )
 
     /**
+     * A blank message means the account was moved; any other text is the server's reason.
+     */
+    fun parseRequest(json: JSONObject): String = json.optString("message")
+
+    /**
      * Builds one Option per entry of the year object, in the order years.keys() yields them. No
      * sorting is applied.
      */

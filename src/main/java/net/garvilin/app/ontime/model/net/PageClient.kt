@@ -8,6 +8,7 @@ class PageClient(application: AppCommon) : ApiClientBase(application) {
     val pathMypage = "/page/mypage"
     val pathCoin = "/page/coin"
     val pathHelp = "/page/help"
+    val pathRule = "/page/rule"
 
     private val jkPageCode = "page_code"
 

@@ -104,7 +104,7 @@ class BrowseProfileActivity : ActivityBase(), ConfirmDialog.DialogCallbackListen
 
         // When offline, no request is made and profile stays null, so onClick ignores every
         // button.
-        if(!isOffline) {
+        if(!isOffline()) {
             showLoading()
             client.pathDefault.httpPost(client.getDefaultParams(targetId))
                 .responseJson { _, _, res ->
@@ -113,7 +113,7 @@ class BrowseProfileActivity : ActivityBase(), ConfirmDialog.DialogCallbackListen
                             val json = res.value.obj()
                             // A response that is not normal closes the screen, because nothing can
                             // be shown without a profile.
-                            if (json.isResponseNormal(loadError)) {
+                            if (isResponseNormal(json, loadError)) {
                                 profile = client.parseBrowseProfile(json)
                                 createProfile()
                             } else
@@ -132,7 +132,7 @@ class BrowseProfileActivity : ActivityBase(), ConfirmDialog.DialogCallbackListen
         super.onResume()
         getMyApp().topActivity = this
 
-        if(isOffline)
+        if(isOffline())
             showOffline()
     }
 
@@ -202,7 +202,7 @@ class BrowseProfileActivity : ActivityBase(), ConfirmDialog.DialogCallbackListen
 
     override fun onPositiveClicked() {
         // Clears the pending choice so a later dialog cannot act on a stale button id.
-        if(isOffline) {
+        if(isOffline()) {
             showOffline()
             buttonId = 0
             return
@@ -221,7 +221,7 @@ class BrowseProfileActivity : ActivityBase(), ConfirmDialog.DialogCallbackListen
                             when (res) {
                                 is Result.Success -> {
                                     val json = res.value.obj()
-                                    if (json.isResponseNormal(bookmarkError)) {
+                                    if (isResponseNormal(json, bookmarkError)) {
                                         // Flip first, so the label and the toast both show the new
                                         // state.
                                         profile!!.isBookmark = !profile!!.isBookmark
@@ -247,7 +247,7 @@ class BrowseProfileActivity : ActivityBase(), ConfirmDialog.DialogCallbackListen
                             when (res) {
                                 is Result.Success -> {
                                     val json = res.value.obj()
-                                    if (json.isResponseNormal(favoriteError)) {
+                                    if (isResponseNormal(json, favoriteError)) {
                                         profile!!.isFavorite = !profile!!.isFavorite
 
                                         // After the flip, true means this request was an add,

@@ -77,7 +77,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener{
         setContentView(R.layout.activity_make_profile)
         // Context
         val context = this as Context
-        clientBase = RegisterClient(getMyApp(context))
+        clientBase = RegisterClient(context.getMyApp())
 
         // スピナーList生成
         sexList = arrayListOf(Option(-1, getString(R.string.hint_sex_make_profile)),
@@ -168,7 +168,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener{
     override fun onResume() {
         super.onResume()
         // Activityのセット
-        getMyApp(this).setTopActivity(this)
+        getMyApp().topActivity = this
         // ネットワーク接続状態確認
         if (isOffline()) { showOffline(); return }
     }
@@ -366,7 +366,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener{
                         // is the server's reason, shown in a dialog.
                         if (retMsg.isBlank()) {
                             // 登録完了処理
-                            getMyApp(this).adjustSendRegisterEvent()
+                            getMyApp().adjustSendRegisterEvent()
                             startActivity(Intent(this, MainActivity::class.java))
                             overridePendingTransition(R.anim.activity_slidein_from_right, R.anim.activity_fix)
                             // Finishing removes this screen, so Back from the main screen does not

@@ -73,7 +73,7 @@ class PersonalSettingActivity: ActivityBase(), View.OnClickListener {
 	private var target: Long = 0
 
 	// get client
-	private fun getClient(): PersonalSettingClient = getClientBase() as PersonalSettingClient
+	private fun getClient(): PersonalSettingClient = clientBase as PersonalSettingClient
 
 	override fun onCreate(savedInstanceState: Bundle?){
 
@@ -81,7 +81,7 @@ class PersonalSettingActivity: ActivityBase(), View.OnClickListener {
 		setContentView(R.layout.activity_personal_setting)
 
 		// initialize Client
-		setClientBase(PersonalSettingClient(this.getMyApp()))
+		clientBase = PersonalSettingClient(this.getMyApp())
 
 		// set listener
 		ibBack.setOnClickListener(this)
@@ -91,21 +91,21 @@ class PersonalSettingActivity: ActivityBase(), View.OnClickListener {
 		tsBlock.setOnClickListener(this)
 		btSnitch.setOnClickListener(this)
 		clRoot.setOnTouchListener(this)
-		getArrKeyboards().add(R.id.etSnitchPnSt)
+		arrKeyboards.add(R.id.etSnitchPnSt)
 		etSnitch.setOnFocusChangeListener(this)
 
 		// get target id and name
-		target = getTargetId()
-		name = getTargetName()
+		target = targetId
+		name = targetName
 
 		// set name
 		tvHeader.text = name
 
 		// get top activity
-		val top = this.getMyApp().getTopActivity()
+		val top = this.getMyApp().topActivity
 
 		// set photo
-		val photo = if(top is BrowseProfileActivity) top.getPhoto() else null
+		val photo = if(top is BrowseProfileActivity) top.photo else null
 		// The top activity is read before onResume registers this screen, so it is still the
 		// previous screen, and its photo is reused only when that screen is BrowseProfileActivity.
 		if(photo != null){
@@ -121,7 +121,7 @@ class PersonalSettingActivity: ActivityBase(), View.OnClickListener {
 			showLoading()
 
 			// http post
-			getClient().getPathDefault().httpPost(getClient().getDefaultParams(target))
+			getClient().pathDefault.httpPost(getClient().getDefaultParams(target))
 					.responseJson{ _, _, result ->
 						when (result) {
 
@@ -152,7 +152,7 @@ class PersonalSettingActivity: ActivityBase(), View.OnClickListener {
 						setBlock()
 
 						// dismiss loading
-						getLoading().dismiss()
+						loading.dismiss()
 
 					}
 		}
@@ -183,7 +183,7 @@ class PersonalSettingActivity: ActivityBase(), View.OnClickListener {
 		super.onResume()
 
 		// set top activity
-		this.getMyApp().setTopActivity(this)
+		this.getMyApp().topActivity = this
 
 		// if offline
 		if (isOffline()) {
@@ -217,7 +217,7 @@ class PersonalSettingActivity: ActivityBase(), View.OnClickListener {
 				}
 
 				// block path (or not)
-				val path = if (isBlock) getClient().getPathReleaseBlock() else getClient().getPathAddBlock()
+				val path = if (isBlock) getClient().pathReleaseBlock else getClient().pathAddBlock
 
 				// show loading
 				showLoading()
@@ -263,7 +263,7 @@ class PersonalSettingActivity: ActivityBase(), View.OnClickListener {
 					setBlock()
 
 					// dismiss loading
-					getLoading().dismiss()
+					loading.dismiss()
 
 				}
 
@@ -280,7 +280,7 @@ class PersonalSettingActivity: ActivityBase(), View.OnClickListener {
 
 				// get title, message and ok
 				val title = "入力エラー"
-				// The message starts empty and is filled by setMessage before the dialog is shown.
+				// The message starts empty and is filled through body before the dialog is shown.
 				val name = ""
 				val ok = getString(R.string.dlg_btn_ok)
 
@@ -294,7 +294,7 @@ class PersonalSettingActivity: ActivityBase(), View.OnClickListener {
 				if (snitch.isBlank()) {
 
 					// set message
-					dgData.setMessage("通報内容を入力してください")
+					dgData.body = "通報内容を入力してください"
 
 					// show dialog
 					showGeneralDialog(dgData)
@@ -305,10 +305,10 @@ class PersonalSettingActivity: ActivityBase(), View.OnClickListener {
 				}
 
 				// if over max length
-				if (snitch.length > getClient().getSystem().getSnitchLength()) {
+				if (snitch.length > getClient().system.snitchLength) {
 
 					// set message
-					dgData.setMessage("通報内容は" + getClient().getSystem().getSnitchLength() + "文字以内で指定してください")
+					dgData.body = "通報内容は" + getClient().system.snitchLength + "文字以内で指定してください"
 
 					// show dialog
 					showGeneralDialog(dgData)
@@ -320,7 +320,7 @@ class PersonalSettingActivity: ActivityBase(), View.OnClickListener {
 				showLoading()
 
 				// http post
-				getClient().getPathSnitch().httpPost(getClient().getSnitchParams(target, snitch))
+				getClient().pathSnitch.httpPost(getClient().getSnitchParams(target, snitch))
 						.responseJson{ _, _, result ->
 							when (result) {
 
@@ -339,7 +339,7 @@ class PersonalSettingActivity: ActivityBase(), View.OnClickListener {
 										// A blank report means the report was accepted. Otherwise
 										// the report text is shown as a toast and the input is
 										// kept.
-										if(getClient().getReport().isBlank()){
+										if(getClient().report.isBlank()){
 
 											// clear edit text
 											etSnitch.text.clear()
@@ -356,7 +356,7 @@ class PersonalSettingActivity: ActivityBase(), View.OnClickListener {
 										}else{
 
 											// show toast
-											showToast(this, getClient().getReport())
+											showToast(getClient().report)
 
 										}
 
@@ -370,7 +370,7 @@ class PersonalSettingActivity: ActivityBase(), View.OnClickListener {
 							}
 
 							// dismiss loading
-							getLoading().dismiss()
+							loading.dismiss()
 
 						}
 			}

@@ -34,7 +34,7 @@ class PurchaseActivity : ActivityBase(), AppBilling.BillingListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_purchase)
         // 初期化
-        AppBilling.getInstance(getMyApp(this)).also {
+        AppBilling.getInstance(getMyApp()).also {
             // Billing is prepared before the instance is stored, so later calls use a connection
             // that has already been started.
             it.prepareToBilling()
@@ -46,7 +46,7 @@ class PurchaseActivity : ActivityBase(), AppBilling.BillingListener {
             javaScriptEnabled = true // JavaScriptが動作しない場合にtrueにすると動く
             javaScriptCanOpenWindowsAutomatically = false
             // ズーム機能設定
-            supportZoom = true
+            setSupportZoom(true)
             builtInZoomControls = true
             displayZoomControls = false // ズームボタンは表示しない
             // 画像表示制御
@@ -86,14 +86,14 @@ class PurchaseActivity : ActivityBase(), AppBilling.BillingListener {
     override fun onResume() {
         super.onResume()
         // Set on every resume so the app's top activity is this screen while it is visible.
-        getMyApp(this).topActivity = this
+        getMyApp().topActivity = this
         if (isOffline()) {
             showOffline()
             return
         }
         // The loading dialog is dismissed in the callback on both failure and success.
         showLoading()
-        "${billing.getPurchaseClient().getPathCoin()}".httpPost(billing.getPurchaseClient().getPageParams())
+        "${billing.getPurchaseClient().pathCoin}".httpPost(billing.getPurchaseClient().getPageParams())
             .responseJson { _, _, result ->
                 when (result) {
                     is Result.Failure -> {
@@ -105,7 +105,7 @@ class PurchaseActivity : ActivityBase(), AppBilling.BillingListener {
                         billing.getPurchaseClient().parseCoinPage(jrObject).also {
                             // The rate id is kept both in billing and in preferences.
                             billing.setRateId(it.second)
-                            getMyApp(this).savePrefAs(getString(R.string.rate_id_save), it.second)
+                            getMyApp().savePrefAs(getString(R.string.rate_id_save), it.second)
                             // The page is rendered from the returned HTML with no base URL.
                             // Nothing is loaded when no HTML comes back.
                             if (it.first != null) wvPurchase.loadDataWithBaseURL(null, it.first!!, htmlMimeType, htmlEncoding, null)
@@ -134,17 +134,17 @@ class PurchaseActivity : ActivityBase(), AppBilling.BillingListener {
         billing.setFetchingServer(true)
         // Starts true for a user not yet marked as a purchaser. The lambdas below share this var,
         // so only the first tracked purchase gets the first-purchase tracker.
-        var isFirst = !getMyApp(this).getMySelf().getPurchaser()
+        var isFirst = !getMyApp().mySelf.purchaser
         var nowCnt = 0
         var bonusPoint = 0
         saveList.forEach { it ->
             ++nowCnt
             // An entry missing its item, order id, token or time is failed without a server call,
             // and the fetching flag is cleared for it.
-            if (it.getItem().isNotEmpty() && it.getOrderId() != null && it.getToken() != null
-                    && it.getTime() != null
+            if (it.item.isNotEmpty() && it.orderId.isNotEmpty() && it.token.isNotEmpty()
+                    && it.time > 0
             ) {
-                "${billing.getPurchaseClient().getPathAddPoint()}".httpPost(
+                "${billing.getPurchaseClient().pathAddPoint}".httpPost(
                         billing.getPurchaseClient().getAddPointParams(it)).responseJson { _, _, result ->
                     when (result) {
                         is Result.Failure -> {
@@ -162,15 +162,15 @@ class PurchaseActivity : ActivityBase(), AppBilling.BillingListener {
                                     // ポイントが取得できた場合のみ広告イベントと完了表示を行う
                                     if (point > 0) {
                                         // 広告ルールが無ければコインは追加されるが広告のイベントは実行しないものです
-                                        Constants.adjustAmountMap[it.getItem()]?.also { amount ->
+                                        Constants.adjustAmountMap[it.item]?.also { amount ->
                                             // 初回のみトラッカーを分ける
                                             var tracker: String? = null
                                             if (isFirst) {
                                                 isFirst = false
-                                                tracker = "YOUR_ADJUST_FIRST_PURCHASE_TOKEN"
+                                                tracker = Constants.ADJUST_PURCHASE_NUMBER
                                             }
-                                            getMyApp(this).adjustSendPurchaseEvent(
-                                                "YOUR_ADJUST_PURCHASE_TOKEN", tracker, amount, point)
+                                            getMyApp().adjustSendPurchaseEvent(
+                                                Constants.ADJUST_PURCHASE_COUNT, tracker, amount, point.toDouble())
                                         }
                                         // Running total shown in the dialog, e.g. responses adding
                                         // 100 and 50 give 150.
@@ -179,22 +179,22 @@ class PurchaseActivity : ActivityBase(), AppBilling.BillingListener {
                                             // 最後の一度表示します（演出）
                                             val data = GeneralDialogData("コイン購入",
                                                 "ご購入ありがとうございます。\n${bonusPoint}コインが追加されました。",
-                                                R.color.text_general, getMyApp(this).getString(R.string.dlg_btn_ok))
+                                                R.color.text_general, getMyApp().getString(R.string.dlg_btn_ok))
                                             showGeneralDialog(data)
                                         }
                                     }
                                     // 表示に関わらず追加成功のみ確定させる
-                                    it.setAdded(true)
+                                    it.added = true
                                     // 承認を実行
                                     billing.queryConsumeAsync(it, "onSuccess")
                                 } else {
                                     // 追加コインを取得できない場合はエラー
-                                    showToast(this, "コインを追加できませんでした")
+                                    showToast("コインを追加できませんでした")
                                     billing.failedAddPoint(it, "onSuccess - 追加コインが不明です")
                                 }
                             } else {
                                 // エラーメッセージ
-                                showToast(this, "コイン追加レスポンスが不正です")
+                                showToast("コイン追加レスポンスが不正です")
                                 billing.failedAddPoint(it, "onSuccess - コイン追加レスポンスが不正です")
                             }
                         }
@@ -213,7 +213,7 @@ class PurchaseActivity : ActivityBase(), AppBilling.BillingListener {
     override fun onPending(pendingList: List<PurchaseSave>) {
         // 購入待ち
         if (pendingList.isNotEmpty()) {
-            showToast(this, "${pendingList.size}件のお支払いが保留中です。コイン追加はお支払い完了後に実施されます。", true)
+            showToast("${pendingList.size}件のお支払いが保留中です。コイン追加はお支払い完了後に実施されます。", true)
             pendingList.forEach {
                 // Each pending purchase is saved so coins can be added once payment completes.
                 billing.pendingSave(it, "onPending")
@@ -222,7 +222,7 @@ class PurchaseActivity : ActivityBase(), AppBilling.BillingListener {
     }
 
     override fun onFailure(reason: String?) {
-        if (reason != null) showToast(this, reason)
+        if (reason != null) showToast(reason)
     }
 
     fun purchaseOf(item: String) {
@@ -241,7 +241,7 @@ class PurchaseActivity : ActivityBase(), AppBilling.BillingListener {
                     message = "$message\n${billing.getSetupError()}"
                     billing.prepareToBilling() // 再接続します
                 }
-                showToast(this, message)
+                showToast(message)
             }
             return
         }

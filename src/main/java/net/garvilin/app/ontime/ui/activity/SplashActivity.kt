@@ -66,17 +66,17 @@ class SplashActivity : AppCompatActivity() {
         if (exec) {
             val action = intent.getIntExtra(getString(R.string.fcm_action_id), FcmAction.NONE.id)
             val target = intent.getLongExtra(getString(R.string.fcm_target_id), 0L)
-            if (getMyApp(this).topActivity == null) {
+            if (getMyApp().topActivity == null) {
                 // アプリ未起動: 通知アクションを保存して起動処理へ進む
-                getMyApp(this).savePrefAs(getString(R.string.fcm_action_exec), exec)
-                getMyApp(this).savePrefAs(getString(R.string.fcm_action_id), action)
-                getMyApp(this).savePrefAs(getString(R.string.fcm_target_id), target)
+                getMyApp().savePrefAs(getString(R.string.fcm_action_exec), exec)
+                getMyApp().savePrefAs(getString(R.string.fcm_action_id), action)
+                getMyApp().savePrefAs(getString(R.string.fcm_target_id), target)
             } else {
                 // アプリ起動中: すぐさま通知タップアクションを実行
                 when (FcmAction.fromId(action)) {
                     FcmAction.INFO_OPEN -> {
                         // 次の画面へ
-                        getMyApp(this).topActivity?.let {
+                        getMyApp().topActivity?.let {
                             if (it !is InformationActivity) {
                                 it.startActivity(Intent(it, InformationActivity::class.java))
                                 it.overridePendingTransition(R.anim.activity_slidein_from_right, R.anim.activity_fix)
@@ -87,7 +87,7 @@ class SplashActivity : AppCompatActivity() {
                     }
                     FcmAction.MSG_OPEN -> {
                         // 次の画面へ
-                        getMyApp(this).topActivity?.let {
+                        getMyApp().topActivity?.let {
                             if (target > 0L) {
                                 if (it !is MessageActivity || it.target != target) {
                                     it.startActivity(Intent(it, MessageActivity::class.java).apply {
@@ -128,9 +128,9 @@ class SplashActivity : AppCompatActivity() {
         }
 
         // 初期化
-        billing = AppBilling.getInstance(getMyApp(this))
+        billing = AppBilling.getInstance(getMyApp())
         billing.prepareToBilling()
-        client = InitialClient(getMyApp(this))
+        client = InitialClient(getMyApp())
 
         // タイトルアニメーション
         handler.post {
@@ -161,12 +161,12 @@ class SplashActivity : AppCompatActivity() {
                     getUserSerial()
                 } else {
                     // 権限が許可されなかったら適当なシリアルを生成してとりあえず先へ
-                    var serial = getMyApp(this).loadPrefAs(getString(R.string.user_serial), "")
+                    var serial = getMyApp().loadPrefAs(getString(R.string.user_serial), "")
                     if (serial.isBlank()) {
                         serial = UUID.randomUUID().toString()
-                        getMyApp(this).savePrefAs(getString(R.string.user_serial), serial)
+                        getMyApp().savePrefAs(getString(R.string.user_serial), serial)
                     }
-                    getMyApp(this).mySelf.serial = serial
+                    getMyApp().mySelf.serial = serial
                     loadMySelf()
                 }
             }
@@ -175,7 +175,7 @@ class SplashActivity : AppCompatActivity() {
 
     // recovery -> save
     private fun getUserSerial() {
-        var serial = getMyApp(this).loadPrefAs(getString(R.string.user_serial), "")
+        var serial = getMyApp().loadPrefAs(getString(R.string.user_serial), "")
         if (checkPermission()) {
             // 権限が許可された．ユーザーシリアルの読み込みまたは生成
             // Android10以上か
@@ -194,8 +194,8 @@ class SplashActivity : AppCompatActivity() {
                     }
                 }
                 // serialを保存し自機にセットする
-                getMyApp(this).savePrefAs(getString(R.string.user_serial), serial)
-                getMyApp(this).mySelf.serial = serial
+                getMyApp().savePrefAs(getString(R.string.user_serial), serial)
+                getMyApp().mySelf.serial = serial
                 // 共有ファイルが無ければ作成する
                 if (uri == null) {
                     try {
@@ -203,7 +203,7 @@ class SplashActivity : AppCompatActivity() {
                         insertSerialToScopedExternal(this, serial, bgColor)
                     } catch (e: Exception) {
                         MyLog.e("serialFileCreateError", e.message ?: e.toString())
-                        showToast(this, "ユーザーシリアルを保存できません", false)
+                        showToast("ユーザーシリアルを保存できません", false)
                     }
                 }
                 loadMySelf()
@@ -219,12 +219,12 @@ class SplashActivity : AppCompatActivity() {
                     } else {
                         serial = serialFile
                     }
-                    getMyApp(this).savePrefAs(getString(R.string.user_serial), serial)
-                    getMyApp(this).mySelf.serial = serial
+                    getMyApp().savePrefAs(getString(R.string.user_serial), serial)
+                    getMyApp().mySelf.serial = serial
                 } else {
                     // 共有履歴をアップデート
                     writeExternalTo(serial, path)
-                    getMyApp(this).mySelf.serial = serial
+                    getMyApp().mySelf.serial = serial
                 }
                 loadMySelf()
             }
@@ -240,7 +240,7 @@ class SplashActivity : AppCompatActivity() {
     private fun requestPermission() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
             // ユーザに許可を促す処理
-            showToast(this, "情報の保存に許可が必要です")
+            showToast("情報の保存に許可が必要です")
         }
         ActivityCompat.requestPermissions(this, permissions, requestCode)
         // この先結果を承けてonRequestPermissionsResultが呼ばれる
@@ -250,7 +250,7 @@ class SplashActivity : AppCompatActivity() {
     private fun loadMySelf() {
         BackupManager(this).dataChanged()
         if (client.isOnline(this)) {
-            val serial = getMyApp(this).mySelf.serial
+            val serial = getMyApp().mySelf.serial
             if (serial != null) {
                 val initialError = "ユーザー情報を取得できません。"
                 client.pathInitial.httpPost(client.getInitialParams(serial)).responseJson { _, _, result ->
@@ -265,7 +265,7 @@ class SplashActivity : AppCompatActivity() {
                                     startActivity(Intent(this, StopActivity::class.java))
                                 }
                                 // 登録済み
-                                else if (getMyApp(this).mySelf.registered) {
+                                else if (getMyApp().mySelf.registered) {
                                     // 所有アイテムを確認し消費を再試行
                                     runOnUiThread { billing.checkOwnedAndRetryConsume() }
                                     startActivity(Intent(this, MainActivity::class.java))
@@ -283,18 +283,18 @@ class SplashActivity : AppCompatActivity() {
                             }
                         }
                         is Result.Failure -> {
-                            showToast(this, getString(R.string.connection_error) + initialError)
+                            showToast(getString(R.string.connection_error) + initialError)
                             finish()
                         }
                     }
                 }
             } else {
-                showToast(this, "ユーザー情報を取得できません。")
+                showToast("ユーザー情報を取得できません。")
                 finish()
             }
         } else {
             // オフライン画面へ
-            getMyApp(this).topActivity = this
+            getMyApp().topActivity = this
             startActivity(Intent(this, OfflineActivity::class.java))
         }
     }

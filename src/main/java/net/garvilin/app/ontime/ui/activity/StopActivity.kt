@@ -15,12 +15,12 @@ class StopActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_stop)
 
-        getMyApp(this).restoreMyselfFromLocal()
+        getMyApp().restoreMyselfFromLocal()
         var str = ""
-        if (getMyApp(this).mySelf.maintenance) {
+        if (getMyApp().mySelf.maintenance) {
             str = getString(R.string.maintenance_info)
         }
-        if (!getMyApp(this).mySelf.active) {
+        if (!getMyApp().mySelf.active) {
             str = getString(R.string.disable_info)
         }
         tvStop.text = str

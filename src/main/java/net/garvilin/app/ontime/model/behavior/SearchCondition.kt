@@ -1,0 +1,42 @@
+package net.garvilin.app.ontime.model.behavior
+
+import net.garvilin.app.ontime.AppCommon
+import net.garvilin.app.ontime.R
+
+/**
+ * 詳細検索の条件 / 未指定は-1、appealはカテゴリと項目の値の組
+ */
+class SearchCondition(
+    var ageFrom: Int = -1,
+    var ageTo: Int = -1,
+    var area: Int = -1,
+    var sex: Int = -1,
+    var photo: Int = -1,
+    var active: Boolean = false,
+    val appeal: MutableMap<Int, Int> = mutableMapOf(),
+) {
+    // save to preferences (appeal as "category:value,...")
+    fun save(app: AppCommon) {
+        app.savePrefAs(app.getString(R.string.search_age_from), ageFrom)
+        app.savePrefAs(app.getString(R.string.search_age_to), ageTo)
+        app.savePrefAs(app.getString(R.string.search_area), area)
+        app.savePrefAs(app.getString(R.string.search_sex), sex)
+        app.savePrefAs(app.getString(R.string.search_photo), photo)
+        app.savePrefAs(app.getString(R.string.search_active), active)
+        app.savePrefAs(app.getString(R.string.search_appeal), appeal.entries.joinToString(",") { "${it.key}:${it.value}" })
+    }
+
+    companion object {
+        // read back from preferences
+        fun load(app: AppCommon): SearchCondition = SearchCondition(
+            app.loadPrefAs(app.getString(R.string.search_age_from), -1),
+            app.loadPrefAs(app.getString(R.string.search_age_to), -1),
+            app.loadPrefAs(app.getString(R.string.search_area), -1),
+            app.loadPrefAs(app.getString(R.string.search_sex), -1),
+            app.loadPrefAs(app.getString(R.string.search_photo), -1),
+            app.loadPrefAs(app.getString(R.string.search_active), false),
+            app.loadPrefAs(app.getString(R.string.search_appeal), "").split(",").filter { it.isNotEmpty() }
+                .associate { it.substringBefore(":").toInt() to it.substringAfter(":").toInt() }.toMutableMap()
+        )
+    }
+}

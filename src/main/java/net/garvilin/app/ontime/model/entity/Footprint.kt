@@ -1,0 +1,19 @@
+package net.garvilin.app.ontime.model.entity
+
+import android.graphics.Bitmap
+import net.garvilin.app.ontime.enumerate.UserSex
+
+/**
+ * 足あと / timeは差分の順序リストで更新される
+ */
+data class Footprint(
+    val id: Long,
+    val name: String,
+    val photo: Bitmap,
+    val pref: String,
+    val city: String,
+    val age: Int,
+    val sex: UserSex,
+    val comment: String,
+    var time: String,
+)

@@ -1,0 +1,19 @@
+package net.garvilin.app.ontime.ui.activity
+
+import android.os.Bundle
+import android.widget.ImageButton
+import net.garvilin.app.ontime.R
+import net.garvilin.app.ontime.ui.base.ActivityBase
+
+/**
+ * マイページから開く画面 / 見出しと戻るボタン
+ */
+class RankActivity : ActivityBase() {
+    private val ibBack by lazy { findViewById<ImageButton>(R.id.ibBackRank) }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_rank)
+        ibBack.setOnClickListener(this)
+    }
+}
