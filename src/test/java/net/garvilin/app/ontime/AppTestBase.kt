@@ -3,6 +3,7 @@ package net.garvilin.app.ontime
 import android.app.Activity
 import android.os.Looper
 import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.github.kittinunf.fuel.core.FuelManager
@@ -99,6 +100,7 @@ abstract class AppTestBase {
         fun walk(v: View) {
             if (v.visibility != View.VISIBLE) return
             if (v is TextView && v.text.isNotBlank()) append(v.text).append('\n')
+            if (v is WebView) shadowOf(v).lastLoadDataWithBaseURL?.let { append(it.data.replace(Regex("<[^>]*>"), " ").replace(Regex(" +"), " ").trim()).append('\n') }
             if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
         walk(view)
