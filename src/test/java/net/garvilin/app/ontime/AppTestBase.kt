@@ -94,6 +94,24 @@ abstract class AppTestBase {
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
 
+    /** Picks a spinner entry as a user would; the screen's listener runs on the next layout. */
+    fun select(activity: Activity, id: Int, position: Int) {
+        activity.findViewById<android.widget.Spinner>(id).setSelection(position)
+        waitFor { true }
+    }
+
+    /** The message of the dialog shown under the tag, once it is there. */
+    fun dialogMessage(activity: Activity, tag: Int, messageId: Int): String {
+        val fragments = (activity as androidx.fragment.app.FragmentActivity).supportFragmentManager
+        var text: String? = null
+        waitFor("dialog") {
+            text = (fragments.findFragmentByTag(activity.getString(tag)) as? androidx.fragment.app.DialogFragment)
+                ?.takeIf { it.isAdded && !it.isRemoving }?.view?.findViewById<TextView>(messageId)?.text?.toString()
+            text != null
+        }
+        return text!!
+    }
+
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
     fun texts(view: View): String = buildString {

@@ -55,10 +55,7 @@ class Start : AppTestBase() {
         waitFor("years") { profile.findViewById<Spinner>(R.id.spYearMakePref).adapter.count > 1 }
         println("--- filling in the profile")
         profile.findViewById<EditText>(R.id.etNameMakeProf).setText("はなこ")
-        fun choose(id: Int, position: Int) {
-            profile.findViewById<Spinner>(id).setSelection(position)
-            waitFor { true }
-        }
+        fun choose(id: Int, position: Int) = select(profile, id, position)
         listOf(R.id.spYearMakePref, R.id.spMonthMakeProf, R.id.spPrefectureMakeProf).forEach { choose(it, 0) }
         choose(R.id.spSexMakeProf, 2)
         choose(R.id.spYearMakePref, 10)
