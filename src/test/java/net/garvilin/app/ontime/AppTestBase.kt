@@ -36,6 +36,9 @@ abstract class AppTestBase {
 
     @After
     fun stopServer() {
+        // answers still on their way belong to this test: let them arrive before the next one
+        val fuel = FuelManager.instance.executorService as java.util.concurrent.ThreadPoolExecutor
+        waitFor("requests in flight") { fuel.activeCount == 0 && fuel.queue.isEmpty() }
         server.stop()
     }
 

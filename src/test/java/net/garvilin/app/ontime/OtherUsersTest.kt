@@ -82,7 +82,8 @@ class OtherUsersTest : AppTestBase() {
             me.blocks.add(yuta.id)
         }
         fragment.onRefresh()
-        waitFor("difference") { (list.adapter.getItem(0) as Footprint).name == "みなみ" }
+        waitFor("difference") { list.adapter.count > 0 && (list.adapter.getItem(0) as Footprint).name == "みなみ" }
+
         assertEquals(listOf("みなみ" to "12:00", "さくら" to "11:00"), (0 until list.adapter.count).map { (list.adapter.getItem(it) as Footprint).let { f -> f.name to f.time } })
     }
 
