@@ -4,9 +4,6 @@ import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
-import com.github.kittinunf.fuel.httpPost
-import com.github.kittinunf.fuel.json.responseJson
-import com.github.kittinunf.result.Result
 import net.garvilin.app.ontime.R
 import net.garvilin.app.ontime.getMyApp
 import net.garvilin.app.ontime.model.net.PageClient
@@ -30,20 +27,7 @@ class RuleConfirmActivity : ActivityBase() {
         clientBase = PageClient(getMyApp())
         btAccept.setOnClickListener(this)
         btDeny.setOnClickListener(this)
-        if (isOffline()) { showOffline(); return }
-        showLoading()
-        client.pathRule.httpPost(client.getPageParams()).responseJson { _, _, result ->
-            when (result) {
-                is Result.Success -> {
-                    val json = result.value.obj()
-                    if (isResponseNormal(json, pageError)) {
-                        client.parsePageCode(json)?.let { wvBody.loadDataWithBaseURL(null, it, htmlMimeType, htmlEncoding, null) }
-                    }
-                }
-                is Result.Failure -> showServerError(pageError)
-            }
-            loading.dismiss()
-        }
+        loadPage(client, client.pathRule, wvBody, pageError)
     }
 
     override fun onClick(v: View?) {

@@ -6,12 +6,17 @@ import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
+import com.github.kittinunf.fuel.httpPost
+import com.github.kittinunf.fuel.json.responseJson
+import com.github.kittinunf.result.Result
 import net.garvilin.app.ontime.MyLog
 import net.garvilin.app.ontime.R
 import net.garvilin.app.ontime.getMyApp
 import net.garvilin.app.ontime.model.entity.GeneralDialogData
 import net.garvilin.app.ontime.model.net.ApiClientBase
+import net.garvilin.app.ontime.model.net.PageClient
 import net.garvilin.app.ontime.showToast
 import net.garvilin.app.ontime.ui.activity.OfflineActivity
 import net.garvilin.app.ontime.ui.activity.PurchaseActivity
@@ -72,6 +77,26 @@ open class ActivityBase : AppCompatActivity(), View.OnClickListener, View.OnTouc
         }.show(supportFragmentManager, getString(R.string.dlg_tag_general))
     }
 
+    /**
+     * Shows the page_code of a PageClient path in the WebView.
+     */
+    fun loadPage(client: PageClient, path: String, webView: WebView, error: String) {
+        if (isOffline()) { showOffline(); return }
+        showLoading()
+        path.httpPost(client.getPageParams()).responseJson { _, _, result ->
+            when (result) {
+                is Result.Success -> {
+                    val json = result.value.obj()
+                    if (isResponseNormal(json, error)) {
+                        client.parsePageCode(json)?.let { webView.loadDataWithBaseURL(null, it, htmlMimeType, htmlEncoding, null) }
+                    }
+                }
+                is Result.Failure -> showServerError(error)
+            }
+            loading.dismiss()
+        }
+    }
+
     fun showPurchase() {
         startActivity(Intent(this, PurchaseActivity::class.java))
         overridePendingTransition(R.anim.activity_slidein_from_right, R.anim.activity_fix)
@@ -79,7 +104,7 @@ open class ActivityBase : AppCompatActivity(), View.OnClickListener, View.OnTouc
 
     // back buttons (ibBack…) close the screen
     override fun onClick(v: View?) {
-        if (v != null && resources.getResourceEntryName(v.id).startsWith("ibBack")) {
+        if (v != null && v.id != View.NO_ID && resources.getResourceEntryName(v.id).startsWith("ibBack")) {
             finish()
             overridePendingTransition(R.anim.activity_fix, R.anim.activity_slideout_to_right)
         } else {
