@@ -7,6 +7,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
@@ -14,6 +15,8 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import java.io.File
 import net.garvilin.app.ontime.model.entity.Footprint
+import net.garvilin.app.ontime.model.entity.Message
+import net.garvilin.app.ontime.standin.StandInServer
 import net.garvilin.app.ontime.ui.activity.BrowseProfileActivity
 import net.garvilin.app.ontime.ui.activity.MainActivity
 import net.garvilin.app.ontime.ui.activity.MessageActivity
@@ -171,5 +174,25 @@ class OtherUsersTest : AppTestBase() {
         talk.findViewById<View>(R.id.ibSendMsg).performClick()
         assertEquals("メッセージに必要なコインが不足しています", dialogMessage(talk, R.string.dlg_tag_general, R.id.tvMsgGenDlg))
         assertEquals(2, server.messages.size)
+    }
+
+    @Test
+    fun maskedImageIsUnmaskedThenOpensFullSize() {
+        val me = login()
+        val sakura = server.seededUser("さくら")
+        synchronized(server) {
+            me.coins = 20
+            server.messages.add(StandInServer.Message(500, sakura.id, me.id, null, sakura.photo, "2026/12/17 10:00"))
+        }
+        val talk = open(MessageActivity::class.java, sakura.id)
+        val thread = talk.findViewById<ListView>(R.id.lvBodyMsg)
+        waitFor("thread") { thread.adapter.count == 1 }
+        assertFalse((thread.adapter.getItem(0) as Message).isBrowsable)
+        thread.performItemClick(null, 0, 0)
+        waitFor("unmasked") { (thread.adapter.getItem(0) as Message).isBrowsable }
+        assertEquals(0, me.coins)
+        thread.performItemClick(null, 0, 0)
+        val full = nextActivity(talk)
+        waitFor("full size") { full.findViewById<ImageView>(R.id.ivTargetBwIg).drawable != null }
     }
 }

@@ -52,6 +52,18 @@ class RulesTest : AppTestBase() {
     }
 
     @Test
+    fun pushTokenIsSentOnlyWhenTheServerAsksForIt() {
+        app.savePrefAs(app.getString(R.string.registration_token), "push-token")
+        val me = login()
+        assertTrue(app.mySelf.tokenRefresh)
+        InitialClient(app).updateToken()
+        waitFor("token") { me.token == "push-token" }
+        waitFor { !app.mySelf.tokenRefresh }
+        login()
+        assertFalse(app.mySelf.tokenRefresh)
+    }
+
+    @Test
     fun unknownIdsGiveNoScreenNoBonusAndNoAction() {
         assertNull(JsActivity.fromId(0))
         assertNull(LoginBonusType.fromId(99))
