@@ -52,7 +52,7 @@ class LaunchTest : AppTestBase() {
     fun stoppedUserSeesTheReason() {
         app.savePrefAs(app.getString(R.string.user_serial), "serial-known")
         login("serial-known")
-        server.maintenance = true
+        synchronized(server) { server.maintenance = true }
         val stop = nextActivity(launch(grant = false))
         assertEquals(app.getString(R.string.maintenance_info), stop.findViewById<TextView>(R.id.tvReasonStop).text.toString())
     }

@@ -136,6 +136,7 @@ class OtherUsersTest : AppTestBase() {
         report.setText("迷惑行為")
         setting.findViewById<View>(R.id.btSnitchPnSt).performClick()
         waitFor("report") { server.reports.isNotEmpty() }
+        loaded(setting)
         assertEquals(Triple(me.id, yuta.id, "迷惑行為"), server.reports.single())
 
         setting.findViewById<SwitchCompat>(R.id.tsBlockPnSt).performClick()

@@ -37,6 +37,7 @@ class FootprintFragment : FragmentBase(), AdapterView.OnItemClickListener, Swipe
     private val list = ArrayList<Footprint>()
     private var isLoading = false
     private var hasMore = true
+    private var pulls = 0
 
     private val screen get() = requireActivity() as ActivityBase
 
@@ -81,11 +82,13 @@ class FootprintFragment : FragmentBase(), AdapterView.OnItemClickListener, Swipe
     fun load() {
         if (isLoading || !hasMore || screen.isOffline()) return
         isLoading = true
+        val pull = pulls
         client.pathDefault.httpPost(client.getDefaultParams(list.map { it.id })).responseJson { _, _, result ->
             when (result) {
                 is Result.Success -> {
                     val json = result.value.obj()
-                    if (screen.isResponseNormal(json, loadError)) {
+                    // a page asked before a pull is older than the pull's answer: the next scroll asks again
+                    if (pull == pulls && screen.isResponseNormal(json, loadError)) {
                         val (footprints, illegal, order) = client.parseFootprint(json)
                         hasMore = footprints.isNotEmpty()
                         list.addAll(footprints.filter { fp -> list.none { it.id == fp.id } })
@@ -100,6 +103,7 @@ class FootprintFragment : FragmentBase(), AdapterView.OnItemClickListener, Swipe
 
     override fun onRefresh() {
         if (screen.isOffline()) { srReload.isRefreshing = false; return }
+        pulls++
         client.pathDiff.httpPost(client.getDifferenceParams(list.map { it.id })).responseJson { _, _, result ->
             when (result) {
                 is Result.Success -> {
