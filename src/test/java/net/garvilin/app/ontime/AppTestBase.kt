@@ -103,6 +103,17 @@ abstract class AppTestBase {
         waitFor { true }
     }
 
+    /** Waits until the screen's loading dialogs are gone. */
+    fun loaded(activity: androidx.fragment.app.FragmentActivity) =
+        waitFor("${activity.javaClass.simpleName} loaded") { activity.supportFragmentManager.fragments.none { it is net.garvilin.app.ontime.ui.fragment.LoadingDialog } }
+
+    /** Taps the button of the dialog shown under the tag, once it is there. */
+    fun answerDialog(activity: androidx.fragment.app.FragmentActivity, tag: Int, button: Int) {
+        waitFor("dialog") { activity.supportFragmentManager.findFragmentByTag(activity.getString(tag))?.view != null }
+        (activity.supportFragmentManager.findFragmentByTag(activity.getString(tag)) as androidx.fragment.app.DialogFragment).requireView().findViewById<View>(button).performClick()
+        waitFor { true }
+    }
+
     /** The message of the dialog shown under the tag, once it is there. */
     fun dialogMessage(activity: Activity, tag: Int, messageId: Int): String {
         val fragments = (activity as androidx.fragment.app.FragmentActivity).supportFragmentManager

@@ -17,7 +17,6 @@ import net.garvilin.app.ontime.ui.activity.PurchaseActivity
 import net.garvilin.app.ontime.ui.activity.RankActivity
 import net.garvilin.app.ontime.ui.activity.SelfProfileActivity
 import net.garvilin.app.ontime.ui.activity.TicketActivity
-import net.garvilin.app.ontime.ui.fragment.LoadingDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 class CoinsPagesTest : AppTestBase() {
 
     private fun page(activity: FragmentActivity, id: Int): String {
-        waitFor("page") { activity.supportFragmentManager.fragments.none { it is LoadingDialog } }
+        loaded(activity)
         return shadowOf(activity.findViewById<WebView>(id)).lastLoadDataWithBaseURL.data
     }
 

@@ -2,7 +2,6 @@ package net.garvilin.app.ontime
 
 import android.view.View
 import android.webkit.WebView
-import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import java.time.LocalDate
@@ -18,7 +17,6 @@ import net.garvilin.app.ontime.ui.activity.SelfProfileActivity
 import net.garvilin.app.ontime.ui.activity.TicketActivity
 import net.garvilin.app.ontime.ui.fragment.FootprintFragment
 import net.garvilin.app.ontime.ui.fragment.SearchFragment
-import net.garvilin.app.ontime.ui.fragment.LoadingDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,9 +24,7 @@ import org.robolectric.Shadows.shadowOf
 
 class MainTest : AppTestBase() {
 
-    private fun openMain(): MainActivity = startActivity<MainActivity>().also { main ->
-        waitFor("main loaded") { main.supportFragmentManager.fragments.none { it is LoadingDialog } }
-    }
+    private fun openMain(): MainActivity = startActivity<MainActivity>().also { loaded(it) }
 
     @Test
     fun mainShowsUnreadNewerAndEachBonusOneAfterAnother() {
@@ -42,11 +38,7 @@ class MainTest : AppTestBase() {
         assertEquals("1", main.findViewById<TextView>(R.id.tvUnreadMain).text.toString())
         assertEquals(View.VISIBLE, main.findViewById<ImageView>(R.id.ivNewerMain).visibility)
         val shown = (1..3).map {
-            val text = dialogMessage(main, R.string.dlg_tag_image, R.id.tvMsgImgDlg)
-            main.supportFragmentManager.findFragmentByTag(main.getString(R.string.dlg_tag_image))!!
-                .requireView().findViewById<Button>(R.id.btAcptImgDlg).performClick()
-            waitFor { true }
-            text
+            dialogMessage(main, R.string.dlg_tag_image, R.id.tvMsgImgDlg).also { answerDialog(main, R.string.dlg_tag_image, R.id.btAcptImgDlg) }
         }
         assertEquals(listOf("ようこそ\n100コインを追加しました。", "無料コインGET!\n50コインを追加しました。", "無料コインGET!\n10コイン追加しました。"), shown)
         assertEquals(60, me.coins)

@@ -11,8 +11,6 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
 import java.io.File
 import net.garvilin.app.ontime.model.entity.Footprint
 import net.garvilin.app.ontime.model.entity.Message
@@ -23,7 +21,6 @@ import net.garvilin.app.ontime.ui.activity.MessageActivity
 import net.garvilin.app.ontime.ui.activity.PersonalSettingActivity
 import net.garvilin.app.ontime.ui.activity.PurchaseActivity
 import net.garvilin.app.ontime.ui.fragment.FootprintFragment
-import net.garvilin.app.ontime.ui.fragment.LoadingDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,15 +29,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class OtherUsersTest : AppTestBase() {
-
-    private fun loaded(activity: FragmentActivity) =
-        waitFor("${activity.javaClass.simpleName} loaded") { activity.supportFragmentManager.fragments.none { it is LoadingDialog } }
-
-    private fun answerDialog(activity: FragmentActivity, tag: Int, button: Int) {
-        waitFor("dialog") { activity.supportFragmentManager.findFragmentByTag(activity.getString(tag))?.view != null }
-        (activity.supportFragmentManager.findFragmentByTag(activity.getString(tag)) as DialogFragment).requireView().findViewById<View>(button).performClick()
-        waitFor { true }
-    }
 
     private fun <T : Activity> open(cls: Class<T>, target: Long, name: String = ""): T =
         Robolectric.buildActivity(cls, Intent(app, cls).putExtra(app.getString(R.string.intent_target_id), target)

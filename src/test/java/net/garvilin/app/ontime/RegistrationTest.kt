@@ -30,11 +30,7 @@ class RegistrationTest : AppTestBase() {
 
     private fun errorAfterRegister(form: MakeProfileActivity): String {
         form.findViewById<Button>(R.id.btRegisterMakeProf).performClick()
-        val message = dialogMessage(form, R.string.dlg_tag_general, R.id.tvMsgGenDlg)
-        (form.supportFragmentManager.findFragmentByTag(form.getString(R.string.dlg_tag_general)) as androidx.fragment.app.DialogFragment)
-            .requireView().findViewById<Button>(R.id.btAcptGenDlg).performClick()
-        waitFor { true }
-        return message
+        return dialogMessage(form, R.string.dlg_tag_general, R.id.tvMsgGenDlg).also { answerDialog(form, R.string.dlg_tag_general, R.id.btAcptGenDlg) }
     }
 
     @Test
