@@ -36,7 +36,7 @@ class AppBilling private constructor(private val app: AppCommon) : PurchasesUpda
     private val details = HashMap<String, ProductDetails>()
     private var listener: BillingListener? = null
     private var setupError: String? = null
-    private var rateId = Constants.DEFAULT_RATE
+    private var rateId = app.loadPrefAs(app.getString(R.string.rate_id_save), Constants.DEFAULT_RATE)
     private var fetchingServer = false
 
     fun getPurchaseClient() = client

@@ -28,17 +28,24 @@ abstract class AppTestBase {
     lateinit var server: StandInServer
     val app: AppCommon get() = RuntimeEnvironment.getApplication() as AppCommon
 
+    /** Fuel's requests of this test, counted from their submission until their answer is posted. */
+    private val requests = java.util.concurrent.atomic.AtomicInteger()
+
     @Before
     fun startServer() {
         server = StandInServer().start()
         FuelManager.instance.basePath = server.url
+        FuelManager.instance.executorService = object : java.util.concurrent.ThreadPoolExecutor(0, Int.MAX_VALUE, 60L,
+            java.util.concurrent.TimeUnit.SECONDS, java.util.concurrent.SynchronousQueue(), { Thread(it).apply { isDaemon = true } }) {
+            override fun execute(command: Runnable) { requests.incrementAndGet(); super.execute(command) }
+            override fun afterExecute(r: Runnable?, t: Throwable?) { requests.decrementAndGet() }
+        }
     }
 
     @After
     fun stopServer() {
         // answers still on their way belong to this test: let them arrive before the next one
-        val fuel = FuelManager.instance.executorService as java.util.concurrent.ThreadPoolExecutor
-        waitFor("requests in flight") { fuel.activeCount == 0 && fuel.queue.isEmpty() }
+        waitFor("requests in flight") { requests.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle }
         server.stop()
     }
 

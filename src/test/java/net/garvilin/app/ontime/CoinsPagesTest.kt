@@ -6,6 +6,9 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.FragmentActivity
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
 import com.google.gson.Gson
 import net.garvilin.app.ontime.model.entity.PurchaseSave
 import net.garvilin.app.ontime.ui.activity.AppealActivity
@@ -56,6 +59,21 @@ class CoinsPagesTest : AppTestBase() {
         // Play Billing is unavailable here, so the consume fails and the added purchase is kept for a retry
         waitFor("kept") { saved().isNotEmpty() }
         assertTrue(saved().single().added)
+    }
+
+    @Test
+    fun billingStartsFromTheSavedRate() {
+        app.savePrefAs(app.getString(R.string.rate_id_save), 7)
+        var rates = emptyList<Int>()
+        val screen = object : android.app.Activity(), AppBilling.BillingListener {
+            override fun onSuccess(saveList: List<PurchaseSave>) { rates = saveList.map { it.rate } }
+            override fun onPending(pendingList: List<PurchaseSave>) {}
+            override fun onFailure(reason: String?) {}
+        }
+        val billing = AppBilling.getInstance(app).apply { beginPurchaseOf(screen, "96.onti") }
+        billing.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
+            mutableListOf(Purchase("""{"productId":"96.onti","purchaseToken":"token-1","purchaseState":0}""", "sig")))
+        assertEquals(listOf(7), rates)
     }
 
     @Test

@@ -97,5 +97,11 @@ class LaunchTest : AppTestBase() {
         assertFalse(app.loadPrefAs(app.getString(R.string.fcm_action_exec), true))
         val again = startActivity<MainActivity>()
         assertNull(generateSequence { shadowOf(again).nextStartedActivity }.firstOrNull { it.component != null })
+
+        // a message action without its target opens no thread
+        app.topActivity = null
+        tapNotification(FcmAction.MSG_OPEN, 0L)
+        val noTarget = startActivity<MainActivity>()
+        assertNull(generateSequence { shadowOf(noTarget).nextStartedActivity }.firstOrNull { it.component != null })
     }
 }

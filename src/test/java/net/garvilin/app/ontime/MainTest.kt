@@ -16,6 +16,7 @@ import net.garvilin.app.ontime.ui.activity.RankActivity
 import net.garvilin.app.ontime.ui.activity.SelfProfileActivity
 import net.garvilin.app.ontime.ui.activity.TicketActivity
 import net.garvilin.app.ontime.ui.fragment.FootprintFragment
+import net.garvilin.app.ontime.ui.fragment.ImageDialog
 import net.garvilin.app.ontime.ui.fragment.SearchFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,8 +38,12 @@ class MainTest : AppTestBase() {
         val main = openMain()
         assertEquals("1", main.findViewById<TextView>(R.id.tvUnreadMain).text.toString())
         assertEquals(View.VISIBLE, main.findViewById<ImageView>(R.id.ivNewerMain).visibility)
-        val shown = (1..3).map {
-            dialogMessage(main, R.string.dlg_tag_image, R.id.tvMsgImgDlg).also { answerDialog(main, R.string.dlg_tag_image, R.id.btAcptImgDlg) }
+        // the first closed with back, the others with their button: each still shows
+        val shown = (1..3).map { i ->
+            dialogMessage(main, R.string.dlg_tag_image, R.id.tvMsgImgDlg).also {
+                if (i > 1) answerDialog(main, R.string.dlg_tag_image, R.id.btAcptImgDlg)
+                else (main.supportFragmentManager.findFragmentByTag(main.getString(R.string.dlg_tag_image)) as ImageDialog).requireDialog().onBackPressed()
+            }
         }
         assertEquals(listOf("ようこそ\n100コインを追加しました。", "無料コインGET!\n50コインを追加しました。", "無料コインGET!\n10コイン追加しました。"), shown)
         assertEquals(60, me.coins)
@@ -67,7 +72,7 @@ class MainTest : AppTestBase() {
         val main = openMain()
         val page = main.findViewById<WebView>(R.id.wvBodyMypage)
         waitFor("mypage") { shadowOf(page).lastLoadDataWithBaseURL != null }
-        assertTrue(shadowOf(page).lastLoadDataWithBaseURL.data.contains("たろう さん"))
+        assertTrue(shadowOf(page).lastLoadDataWithBaseURL.data.contains("たろう さん（ID：${app.mySelf.target}）"))
         val bridge = shadowOf(page).getJavascriptInterface(main.getString(R.string.class_js_bridge)) as JavaScriptBridge
         listOf(SelfProfileActivity::class, AppealActivity::class, RankActivity::class, TicketActivity::class, HelpActivity::class,
             PurchaseActivity::class, InformationActivity::class).forEachIndexed { i, screen ->

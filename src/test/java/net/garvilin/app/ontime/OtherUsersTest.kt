@@ -3,6 +3,7 @@ package net.garvilin.app.ontime
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.view.View
 import android.widget.Button
@@ -58,6 +59,9 @@ class OtherUsersTest : AppTestBase() {
         assertEquals(BrowseProfileActivity::class.java.name, profile.component!!.className)
         assertEquals(sakura.id, profile.getLongExtra(app.getString(R.string.intent_target_id), 0))
         assertEquals(10 + 10 - 5, me.coins) // login bonus, then the browse cost
+        // blocked on that profile: the user leaves the list
+        shadowOf(main).receiveResult(profile, Activity.RESULT_OK, Intent().putExtra(app.getString(R.string.intent_is_block), true))
+        assertEquals(0, list.adapter.count)
     }
 
     @Test
@@ -180,6 +184,8 @@ class OtherUsersTest : AppTestBase() {
         thread.performItemClick(null, 0, 0)
         waitFor("unmasked") { (thread.adapter.getItem(0) as Message).isBrowsable }
         assertEquals(0, me.coins)
+        // the reload asks for the image again: the photo itself replaces the grey mask
+        waitFor("photo") { (thread.adapter.getItem(0) as Message).body.second?.getPixel(32, 32)?.let { Color.red(it) > 200 } == true }
         thread.performItemClick(null, 0, 0)
         val full = nextActivity(talk)
         waitFor("full size") { full.findViewById<ImageView>(R.id.ivTargetBwIg).drawable != null }

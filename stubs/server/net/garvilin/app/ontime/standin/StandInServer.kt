@@ -325,7 +325,7 @@ class StandInServer(seedFile: File = File("stubs/server/seed.json")) {
         val items = seed.getJSONObject("items").keys().asSequence().joinToString("") {
             "<p><button onclick=\"OnTimeBridge.purchaseOf('$it')\">$it</button></p>"
         }
-        return seed.getJSONObject("pages").getString(name).replace("{nickname}", me.nickname)
+        return seed.getJSONObject("pages").getString(name).replace("{nickname}", me.nickname).replace("{target}", me.target)
             .replace("{coins}", me.coins.toString()).replace("{items}", items)
     }
 

@@ -115,7 +115,7 @@ class MainActivity : ActivityBase() {
         if (!app.loadPrefAs(getString(R.string.fcm_action_exec), false)) return
         when (FcmAction.fromId(app.loadPrefAs(getString(R.string.fcm_action_id), FcmAction.NONE.id))) {
             FcmAction.INFO_OPEN -> open(InformationActivity::class.java)
-            FcmAction.MSG_OPEN -> open(MessageActivity::class.java, app.loadPrefAs(getString(R.string.fcm_target_id), 0L))
+            FcmAction.MSG_OPEN -> app.loadPrefAs(getString(R.string.fcm_target_id), 0L).takeIf { it > 0L }?.let { open(MessageActivity::class.java, it) }
             else -> {}
         }
         app.resetFcmAction()

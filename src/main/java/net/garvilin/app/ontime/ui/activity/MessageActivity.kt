@@ -117,11 +117,12 @@ class MessageActivity : ActivityBase(), AdapterView.OnItemClickListener, SwipeRe
     }
 
     /**
-     * The whole thread, or on reload the thread without the images already held, which are kept.
+     * The whole thread, or on reload the thread without the images already held, which are kept. A
+     * masked image is not held: its placeholder is asked for again, and once unmasked, the image.
      */
     private fun load(reload: Boolean) {
         if (isOffline()) { srReload.isRefreshing = false; showOffline(); return }
-        val held = list.filter { it.body.second != null }.associateBy { it.id }
+        val held = list.filter { it.body.second != null && it.isBrowsable }.associateBy { it.id }
         val request = if (reload) client.pathDefaultExcludeImage.httpPost(client.getDefaultExcludeImageParams(target, held.keys.toList()))
             else client.pathDefault.httpPost(client.getDefaultParams(target))
         request.responseJson { _, _, result ->

@@ -1,6 +1,5 @@
 package net.garvilin.app.ontime.ui.fragment
 
-import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -18,7 +17,6 @@ import net.garvilin.app.ontime.R
 import net.garvilin.app.ontime.getMyApp
 import net.garvilin.app.ontime.model.entity.Footprint
 import net.garvilin.app.ontime.model.net.FootprintClient
-import net.garvilin.app.ontime.ui.activity.BrowseProfileActivity
 import net.garvilin.app.ontime.ui.base.ActivityBase
 import net.garvilin.app.ontime.ui.base.FragmentBase
 import net.garvilin.app.ontime.ui.view.CircleImageView
@@ -28,7 +26,6 @@ import net.garvilin.app.ontime.ui.view.CircleImageView
  */
 class FootprintFragment : FragmentBase(), AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener {
     private val loadError = "足あとを取得できません"
-    private val consumeError = "プロフィールを開けません"
 
     private lateinit var client: FootprintClient
     private lateinit var srReload: SwipeRefreshLayout
@@ -135,14 +132,10 @@ class FootprintFragment : FragmentBase(), AdapterView.OnItemClickListener, Swipe
 
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         val target = list[position].id
-        if (screen.isOffline()) { screen.showOffline(); return }
-        client.pathConsume.httpPost(client.getConsumeParams(target)).responseJson { _, _, result ->
-            when (result) {
-                is Result.Success -> if (screen.isResponseNormal(result.value.obj(), consumeError)) {
-                    startActivity(Intent(myContext, BrowseProfileActivity::class.java).putExtra(getString(R.string.intent_target_id), target))
-                }
-                is Result.Failure -> screen.showServerError(consumeError)
-            }
-        }
+        openProfile(client.pathConsume, client.getConsumeParams(target), target)
+    }
+
+    override fun onBlocked(target: Long) {
+        applyChanges(listOf(target), emptyList())
     }
 }

@@ -1,5 +1,6 @@
 package net.garvilin.app.ontime.ui.fragment
 
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -13,7 +14,7 @@ import net.garvilin.app.ontime.R
 import net.garvilin.app.ontime.model.entity.ImageDialogData
 
 /**
- * 画像付きのダイアログ / 閉じたときにonClosedを呼ぶ
+ * 画像付きのダイアログ / ボタンでも戻るでも、閉じたときにonClosedを呼ぶ
  */
 class ImageDialog : DialogFragment() {
 
@@ -41,5 +42,10 @@ class ImageDialog : DialogFragment() {
                 onClosed?.invoke()
             }
         }
+    }
+
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        onClosed?.invoke()
     }
 }
