@@ -1,8 +1,10 @@
 package net.garvilin.app.ontime
 
 import android.view.View
+import android.widget.ListView
 import android.widget.Spinner
 import net.garvilin.app.ontime.model.behavior.SearchCondition
+import net.garvilin.app.ontime.model.entity.SearchUser
 import net.garvilin.app.ontime.ui.activity.MainActivity
 import net.garvilin.app.ontime.ui.fragment.SearchDetailFragment
 import net.garvilin.app.ontime.ui.fragment.SearchFragment
@@ -48,6 +50,34 @@ class SearchTest : AppTestBase() {
         again.requireView().findViewById<View>(R.id.btClearSchDtl).performClick()
         waitFor { true }
         assertEquals(listOf("", "", ""), listOf(R.id.spAgeFromSchDtl, R.id.spAreaSchDtl, R.id.spSexSchDtl).map { again.selected(it) })
+    }
+
+    @Test
+    fun execShowsTheUsersFoundForEachConditionAndATapOpensTheProfile() {
+        val me = login()
+        synchronized(server) { me.coins = 10 }
+        val (main, detail) = openSearch()
+        val search = main.supportFragmentManager.findFragmentById(R.id.flContentMain) as SearchFragment
+        val view = search.requireView()
+        val results = view.findViewById<ListView>(R.id.lvBodySchNml)
+        fun found() = (0 until results.adapter.count).map { (results.adapter.getItem(it) as SearchUser).name }.sorted()
+        waitFor("no condition: everyone else") { found() == listOf("さくら", "みなみ", "ゆうた").sorted() }
+        assertEquals(View.GONE, view.findViewById<View>(R.id.ivDetailActiveSch).visibility)
+
+        fun exec(spinner: Int, position: Int, expected: List<String>) {
+            view.findViewById<View>(R.id.tiDetailSch).performClick()
+            detail.requireView().findViewById<View>(R.id.btClearSchDtl).performClick()
+            detail.requireView().findViewById<Spinner>(spinner).setSelection(position)
+            detail.requireView().findViewById<View>(R.id.btExecSchDtl).performClick()
+            waitFor("found $expected") { found() == expected.sorted() && results.isShown }
+        }
+        exec(R.id.spSexSchDtl, 2, listOf("さくら", "みなみ"))
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.ivDetailActiveSch).visibility)
+        exec(R.id.spAreaSchDtl, 2, listOf("ゆうた"))
+        results.performItemClick(null, 0, 0)
+        assertEquals(server.seededUser("ゆうた").id, nextScreen(main).getLongExtra(app.getString(R.string.intent_target_id), 0))
+        exec(R.id.spPhotoSchDtl, 2, emptyList())
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.tvEmptySchNml).visibility)
     }
 
     @Test

@@ -121,6 +121,7 @@ class StandInServer(seedFile: File = File("stubs/server/seed.json")) {
             "/register/city" -> ok("city" to prefectures.getJSONObject(form.getValue("pref")).getJSONObject("cities"))
             "/register/regist" -> register(me, form)
             "/modelChange/request" -> modelChange(me, form)
+            "/search" -> search(me, form)
             "/search/detail" -> ok("area" to seed.getJSONObject("areas"), "appeal_list" to seed.getJSONArray("appeal"))
             "/page/mypage", "/page/help", "/page/rule" -> ok("page_code" to page(path.substringAfterLast("/"), me))
             "/page/coin" -> ok("page_code" to page("coin", me), "purchase_rate" to 5)
@@ -242,6 +243,25 @@ class StandInServer(seedFile: File = File("stubs/server/seed.json")) {
             "profile_pref" to prefName(target), "profile_city" to cityName(target), "profile_age" to age(target),
             "profile_sex" to target.sex, "profile_comment" to target.comment, "is_bookmark" to (target.id in me.bookmarks),
             "is_favorite" to (target.id in me.favorites), "appeal_list" to appeal)
+    }
+
+    // registered, active users other than me and those I blocked, that meet each condition given (-1: any)
+    private fun search(me: User, form: Map<String, String>): JSONObject {
+        fun wanted(key: String) = form[key]?.toInt() ?: -1
+        fun meets(key: String, value: Int?) = wanted(key) == -1 || wanted(key) == value
+        val appeal = form["appeal"].orEmpty().split(",").filter { it.isNotEmpty() }.map { it.substringBefore(":").toInt() to it.substringAfter(":").toInt() }
+        val list = JSONArray()
+        users.values.filter { user ->
+            user.registered && user.active && user.id != me.id && user.id !in me.blocks &&
+                (wanted("age_from") == -1 || age(user) >= wanted("age_from")) && (wanted("age_to") == -1 || age(user) <= wanted("age_to")) &&
+                meets("area", prefectures.optJSONObject(user.pref.toString())?.getInt("area")) && meets("sex", user.sex) &&
+                meets("photo", if (user.photo.isEmpty()) 0 else 1) && appeal.all { (category, value) -> value == -1 || user.appeal[category] == value }
+        }.forEach { user ->
+            list.put(JSONObject().put("search_id", user.id).put("search_name", user.nickname).put("search_photo", base64(user.photo))
+                .put("search_pref", prefName(user)).put("search_city", cityName(user)).put("search_age", age(user))
+                .put("search_sex", user.sex).put("search_comment", user.comment))
+        }
+        return ok("search_list" to list)
     }
 
     private fun footprint(me: User, already: String, difference: Boolean): JSONObject {

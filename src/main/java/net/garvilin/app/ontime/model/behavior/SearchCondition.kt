@@ -15,7 +15,10 @@ class SearchCondition(
     var active: Boolean = false,
     val appeal: MutableMap<Int, Int> = mutableMapOf(),
 ) {
-    // save to preferences (appeal as "category:value,...")
+    // appeal as "category:value,..." (preferences and the search request)
+    val appealText: String get() = appeal.entries.joinToString(",") { "${it.key}:${it.value}" }
+
+    // save to preferences
     fun save(app: AppCommon) {
         app.savePrefAs(app.getString(R.string.search_age_from), ageFrom)
         app.savePrefAs(app.getString(R.string.search_age_to), ageTo)
@@ -23,7 +26,7 @@ class SearchCondition(
         app.savePrefAs(app.getString(R.string.search_sex), sex)
         app.savePrefAs(app.getString(R.string.search_photo), photo)
         app.savePrefAs(app.getString(R.string.search_active), active)
-        app.savePrefAs(app.getString(R.string.search_appeal), appeal.entries.joinToString(",") { "${it.key}:${it.value}" })
+        app.savePrefAs(app.getString(R.string.search_appeal), appealText)
     }
 
     companion object {

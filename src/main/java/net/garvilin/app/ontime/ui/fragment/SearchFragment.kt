@@ -11,24 +11,30 @@ import net.garvilin.app.ontime.R
 import net.garvilin.app.ontime.getMyApp
 import net.garvilin.app.ontime.model.behavior.SearchCondition
 import net.garvilin.app.ontime.model.net.SearchClient
-import net.garvilin.app.ontime.showToast
 import net.garvilin.app.ontime.ui.base.ActivityBase
 import net.garvilin.app.ontime.ui.base.FragmentBase
 
 /**
- * 検索 / 詳細検索フォームを子に持ち、その実行とクリアを受ける
+ * 検索 / 検索結果と詳細検索フォームをタブで切り替え、フォームの実行とクリアを受ける
  */
 class SearchFragment : FragmentBase(), View.OnClickListener {
     private val loadError = "検索条件を取得できません"
+    private val tagNormal = "search_normal"
+    private val tagDetail = "search_detail"
 
-    private val detail get() = childFragmentManager.findFragmentById(R.id.vpBodySch) as SearchDetailFragment
+    private val normal get() = childFragmentManager.findFragmentByTag(tagNormal) as SearchNormalFragment
+    private val detail get() = childFragmentManager.findFragmentByTag(tagDetail) as SearchDetailFragment
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.fragment_search, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        if (savedInstanceState == null) childFragmentManager.beginTransaction().replace(R.id.vpBodySch, SearchDetailFragment()).commit()
+        if (savedInstanceState == null) childFragmentManager.beginTransaction()
+            .add(R.id.vpBodySch, SearchNormalFragment(), tagNormal).add(R.id.vpBodySch, SearchDetailFragment(), tagDetail).commitNow()
+        view.findViewById<View>(R.id.tiNormalSch).setOnClickListener(this)
+        view.findViewById<View>(R.id.tiDetailSch).setOnClickListener(this)
+        showTab(R.id.tiNormalSch)
         val screen = requireActivity() as ActivityBase
         if (screen.isOffline()) return
         val client = SearchClient(myContext.getMyApp())
@@ -47,11 +53,23 @@ class SearchFragment : FragmentBase(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when (v?.id) {
+            R.id.tiNormalSch, R.id.tiDetailSch -> showTab(v.id)
             R.id.btExecSchDtl -> {
                 detail.createCondition(SearchCondition.load(myContext.getMyApp())).apply { active = true }.save(myContext.getMyApp())
-                myContext.showToast("検索条件を保存しました", false)
+                showTab(R.id.tiNormalSch)
+                normal.search()
             }
             R.id.btClearSchDtl -> detail.resetCondition()
         }
+    }
+
+    // the results or the form; the mark on the detail tab tells that the saved condition is active
+    private fun showTab(id: Int) {
+        val view = requireView()
+        view.findViewById<View>(R.id.tiNormalSch).isSelected = id == R.id.tiNormalSch
+        view.findViewById<View>(R.id.tiDetailSch).isSelected = id == R.id.tiDetailSch
+        view.findViewById<View>(R.id.ivDetailActiveSch).visibility =
+            if (SearchCondition.load(myContext.getMyApp()).active) View.VISIBLE else View.GONE
+        childFragmentManager.beginTransaction().apply { if (id == R.id.tiNormalSch) show(normal).hide(detail) else show(detail).hide(normal) }.commit()
     }
 }
