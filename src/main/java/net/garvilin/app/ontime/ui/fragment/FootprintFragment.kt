@@ -56,7 +56,7 @@ class FootprintFragment : FragmentBase(), AdapterView.OnItemClickListener, Swipe
                 row.findViewById<TextView>(R.id.tvAgeFtpt).text = "${fp.age}歳"
                 row.findViewById<TextView>(R.id.tvSexFtpt).text = fp.sex.text
                 row.findViewById<TextView>(R.id.tvPrefFtpt).text = fp.pref
-                row.findViewById<TextView>(R.id.tvCityFtpt).text = fp.city
+                row.findViewById<TextView>(R.id.tvCityFtpt).text = if (context.getMyApp().mySelf.cityDisplay) fp.city else ""
                 row.findViewById<TextView>(R.id.tvCommentFtpt).text = fp.comment
                 row.findViewById<TextView>(R.id.tvPastTimeFtpt).text = fp.time
                 return row
