@@ -136,7 +136,7 @@ class AppCommon : Application() {
     }
 
     // activity control
-    fun openActivity(to: KClass<Activity>) {
+    fun openActivity(to: KClass<out Activity>) {
         // When topActivity is null, this and closeActivity do nothing and give no error.
         topActivity?.apply {
             startActivity(Intent(this, to.java))

@@ -41,6 +41,18 @@ class LaunchTest : AppTestBase() {
     }
 
     @Test
+    fun splashLeftBeforeItsTwoSecondsGoesOnOnceBack() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // left before it is shown, so no title animation moves the clock on
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).create().start().resume()
+        splash.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        splash.restart().start().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(MakeProfileActivity::class.java.name, nextScreen(splash.get()).component!!.className)
+    }
+
+    @Test
     fun registeredSerialGoesToMain() {
         app.savePrefAs(app.getString(R.string.user_serial), "serial-known")
         login("serial-known")

@@ -64,6 +64,9 @@ class MainTest : AppTestBase() {
             main.findViewById<View>(id).performClick()
             assertEquals(screen.java.name, nextScreen(main).component!!.className)
         }
+        // AppCommon's helper opens a screen from the top one
+        app.openActivity(HelpActivity::class)
+        assertEquals(HelpActivity::class.java.name, nextScreen(main).component!!.className)
     }
 
     @Test

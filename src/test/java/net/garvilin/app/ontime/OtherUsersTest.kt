@@ -3,7 +3,9 @@ package net.garvilin.app.ontime
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.view.View
 import android.widget.Button
@@ -22,6 +24,7 @@ import net.garvilin.app.ontime.ui.activity.MessageActivity
 import net.garvilin.app.ontime.ui.activity.PersonalSettingActivity
 import net.garvilin.app.ontime.ui.activity.PurchaseActivity
 import net.garvilin.app.ontime.ui.fragment.FootprintFragment
+import net.garvilin.app.ontime.ui.view.CircleImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -62,6 +65,19 @@ class OtherUsersTest : AppTestBase() {
         // blocked on that profile: the user leaves the list
         shadowOf(main).receiveResult(profile, Activity.RESULT_OK, Intent().putExtra(app.getString(R.string.intent_is_block), true))
         assertEquals(0, list.adapter.count)
+    }
+
+    @Test
+    fun circlePhotoTakesItsImageSizeWhenUnboundedAndDrawsANonBitmapDrawable() {
+        val photo = CircleImageView(app)
+        photo.setImageBitmap(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888))
+        val unbounded = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+        photo.measure(unbounded, unbounded)
+        assertEquals(20 to 20, photo.measuredWidth to photo.measuredHeight)
+        photo.layout(0, 0, 20, 20)
+        // a colour, not a bitmap: drawn without a failure
+        photo.setImageDrawable(ColorDrawable(Color.BLUE))
+        photo.draw(Canvas(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)))
     }
 
     @Test

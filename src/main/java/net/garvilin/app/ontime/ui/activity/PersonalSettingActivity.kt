@@ -212,6 +212,8 @@ class PersonalSettingActivity: ActivityBase(), View.OnClickListener {
 			R.id.tsBlockPnSt -> {
 
 				if (isOffline()) {
+					// the tap already flipped the switch: put it back
+					setBlock()
 					showOffline()
 					return
 				}

@@ -52,7 +52,9 @@ class SplashActivity : AppCompatActivity() {
     private val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
     private val handler = Handler(Looper.getMainLooper())
+    private var serialPending = false
     private val runnable = Runnable {
+        serialPending = false
         getUserSerial()
     }
 
@@ -143,11 +145,18 @@ class SplashActivity : AppCompatActivity() {
 
         // 2秒後にユーザシリアルの取得
         handler.postDelayed(runnable, 2000L)
+        serialPending = true
     }
 
     override fun onStop() {
         super.onStop()
         handler.removeCallbacks(runnable)
+    }
+
+    // 2秒経過前に離れていたら戻ったときにユーザシリアルの取得を予約し直す
+    override fun onRestart() {
+        super.onRestart()
+        if (serialPending) handler.postDelayed(runnable, 2000L)
     }
 
     // 権限ダイアログの最後の処理

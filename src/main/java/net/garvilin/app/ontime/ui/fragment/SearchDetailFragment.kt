@@ -120,6 +120,7 @@ class SearchDetailFragment : FragmentBase() {
         // does not duplicate areas.
         areaList.removeAll { it.value != -1 }
         areaList.addAll(area)
+        (spArea.adapter as SelectAdapter).notifyDataSetChanged()
         for (s in 0 until spArea.adapter.count) {
             val item = spArea.adapter.getItem(s) as Option
             if (item.value == sc.area) {

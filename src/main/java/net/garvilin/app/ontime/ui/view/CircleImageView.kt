@@ -31,11 +31,15 @@ class CircleImageView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     /**
      * Nothing is drawn without a drawable, without a bitmap, or while the view has zero width or
-     * height.
+     * height. A drawable that is not a bitmap (vector, shape, colour) is drawn as ImageView draws it.
      */
     override fun onDraw(canvas: Canvas?) {
         val drawable = drawable ?: return
-        if ((drawable as BitmapDrawable).bitmap == null) {
+        if (drawable !is BitmapDrawable) {
+            super.onDraw(canvas)
+            return
+        }
+        if (drawable.bitmap == null) {
             return
         }
         if (width == 0 || height == 0) {
@@ -44,8 +48,8 @@ class CircleImageView @JvmOverloads constructor(context: Context, attrs: Attribu
         val sourceBitmap = drawable.bitmap
         val bitmap = getSquareBitmap(sourceBitmap)
         canvas ?: return
-        // The circle's side is the smaller canvas dimension, so it always fits. The same value is
-        // what measurement reports for UNSPECIFIED specs.
+        // The circle's side is the smaller canvas dimension, so it always fits. Once drawn, the same
+        // value is what measurement reports for UNSPECIFIED specs.
         canvasSize = canvas.width
         if (canvas.height < canvasSize) {
             canvasSize = canvas.height
@@ -77,8 +81,8 @@ class CircleImageView @JvmOverloads constructor(context: Context, attrs: Attribu
         val mode = MeasureSpec.getMode(mSpec)
         var width = MeasureSpec.getSize(mSpec)
         when (mode) {
-            // canvasSize is 0 until onDraw has run once.
-            MeasureSpec.UNSPECIFIED -> width = canvasSize
+            // canvasSize is 0 until onDraw has run once; until then the image's own size is used.
+            MeasureSpec.UNSPECIFIED -> width = if (canvasSize > 0) canvasSize else maxOf(drawable?.intrinsicWidth ?: 0, 0)
             MeasureSpec.AT_MOST -> { }
             MeasureSpec.EXACTLY -> { }
             else -> width = canvasSize
@@ -90,7 +94,7 @@ class CircleImageView @JvmOverloads constructor(context: Context, attrs: Attribu
         val mode = MeasureSpec.getMode(mSpec)
         var height = MeasureSpec.getSize(mSpec)
         when (mode) {
-            MeasureSpec.UNSPECIFIED -> height = canvasSize
+            MeasureSpec.UNSPECIFIED -> height = if (canvasSize > 0) canvasSize else maxOf(drawable?.intrinsicHeight ?: 0, 0)
             MeasureSpec.AT_MOST -> { }
             MeasureSpec.EXACTLY -> { }
             else -> height = canvasSize

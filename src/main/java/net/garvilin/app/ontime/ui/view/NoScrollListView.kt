@@ -38,8 +38,8 @@ class NoScrollListView @JvmOverloads constructor(
                     listItem.measure(widthMeasureSpec, heightMeasureSpec)
                     totalHeight += listItem.measuredHeight
                 }
-                // For 3 rows of 40 px and a 2 px divider: 120 + 6 = 126.
-                totalHeight += dividerHeight * adapter.count
+                // Dividers sit between rows only. For 3 rows of 40 px and a 2 px divider: 120 + 4 = 124.
+                totalHeight += dividerHeight * (adapter.count - 1)
             }
             heightSpec = if (heightMode == MeasureSpec.AT_MOST) {
                 // AT_MOST caps the total at the parent's limit.
