@@ -12,14 +12,14 @@ class Constants {
         const val OPTION_BLANK = -1
 
         // application server
-        const val STAGNING_PORT = 25442     // staging
+        const val STAGING_PORT = 25442     // staging
         const val PRODUCTION_PORT = 25443   // production
         const val API_BASE = "https://app.service.example"
         /**
          * The getter is evaluated on every access. With USE_STAGING false, ":25443" is appended to
          * API_BASE.
          */
-        val apiRoot get() = "$API_BASE${if (USE_STAGING) ":$STAGNING_PORT" else ":$PRODUCTION_PORT"}"
+        val apiRoot get() = "$API_BASE${if (USE_STAGING) ":$STAGING_PORT" else ":$PRODUCTION_PORT"}"
 
         // server serial file name
         const val STAGING_SERIAL_FILE = "stg-8eb672a5c83ffa807af004547655c31a"

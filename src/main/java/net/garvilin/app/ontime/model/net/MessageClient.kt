@@ -16,7 +16,7 @@ class MessageClient(application: AppCommon) : ApiClientBase(application) {
     val pathUnmask = "/message/unmask"
     val pathConsume = "/browseProfile/consume"
 
-    private val jkTargetNmae = "target_name"
+    private val jkTargetName = "target_name"
     private val jkTargetPhoto = "target_photo"
     private val jbkMsgList = "msg_list"
     private val jkMsgId = "msg_id"
@@ -85,7 +85,7 @@ class MessageClient(application: AppCommon) : ApiClientBase(application) {
      */
     fun parseMessage(json: JSONObject): Triple<String, Bitmap?, ArrayList<Message>> {
         // 相手の情報と、メッセージリスト取得
-        val name: String = json.getString(jkTargetNmae)
+        val name: String = json.getString(jkTargetName)
         val photo : Bitmap? = myApp.base64ToBitmap(json.getString(jkTargetPhoto))
         val list: ArrayList<Message> = ArrayList()
 

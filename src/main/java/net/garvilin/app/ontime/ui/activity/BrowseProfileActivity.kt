@@ -340,7 +340,7 @@ class BrowseProfileActivity : ActivityBase(), ConfirmDialog.DialogCallbackListen
             // For example, age 25 gives "25歳".
             val age = "${profile!!.age}歳"
 
-            val gLi = arrayListOf(
+            val rows = arrayListOf(
                 Pair("ニックネーム", profile!!.name),
                 Pair("年齢", age),
                 Pair("性別", profile!!.sex.text),
@@ -348,11 +348,11 @@ class BrowseProfileActivity : ActivityBase(), ConfirmDialog.DialogCallbackListen
             )
             // After the four fixed rows, only appeal entries whose first value is true are added,
             // as (second, third) rows.
-            gLi.addAll(profile!!.appeal.filter { it.first }.map { Pair(it.second, it.third) })
+            rows.addAll(profile!!.appeal.filter { it.first }.map { Pair(it.second, it.third) })
 
             // Clearing first makes a reload replace the rows instead of duplicating them.
             adapter.myList.clear()
-            adapter.myList.addAll(gLi)
+            adapter.myList.addAll(rows)
             adapter.notifyDataSetChanged()
         }
     }

@@ -283,11 +283,11 @@ class PersonalSettingActivity: ActivityBase(), View.OnClickListener {
 				// get title, message and ok
 				val title = "入力エラー"
 				// The message starts empty and is filled through body before the dialog is shown.
-				val name = ""
+				val body = ""
 				val ok = getString(R.string.dlg_btn_ok)
 
 				// build general dialog data
-				val dgData = GeneralDialogData(title, name, R.color.text_caution, ok)
+				val dgData = GeneralDialogData(title, body, R.color.text_caution, ok)
 
 				// get snitch
 				val snitch = etSnitch.text.toString()

@@ -16,13 +16,13 @@ class StopActivity : AppCompatActivity() {
         setContentView(R.layout.activity_stop)
 
         getMyApp().restoreMyselfFromLocal()
-        var str = ""
+        var reason = ""
         if (getMyApp().mySelf.maintenance) {
-            str = getString(R.string.maintenance_info)
+            reason = getString(R.string.maintenance_info)
         }
         if (!getMyApp().mySelf.active) {
-            str = getString(R.string.disable_info)
+            reason = getString(R.string.disable_info)
         }
-        tvStop.text = str
+        tvStop.text = reason
     }
 }

@@ -47,18 +47,18 @@ class SearchDetailFragment : FragmentBase() {
         svBody = view.findViewById(R.id.svBodySchDtl)
 
         // 年齢
-        val list1 = arrayListOf(Option(-1, ""))
-        val list2 = arrayListOf(Option(-1, ""))
+        val ageFromList = arrayListOf(Option(-1, ""))
+        val ageToList = arrayListOf(Option(-1, ""))
         // Gives 18 to 99 after the blank, so each age spinner holds 83 entries.
         for (age in 18..99) {
-            list1.add(Option(age, "${age}歳"))
-            list2.add(Option(age, "${age}歳"))
+            ageFromList.add(Option(age, "${age}歳"))
+            ageToList.add(Option(age, "${age}歳"))
         }
         spAgeFrom = view.findViewById(R.id.spAgeFromSchDtl)
-        spAgeFrom.adapter = SelectAdapter(myContext, android.R.layout.simple_spinner_item, list1).apply { setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
+        spAgeFrom.adapter = SelectAdapter(myContext, android.R.layout.simple_spinner_item, ageFromList).apply { setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
 
         spAgeTo = view.findViewById(R.id.spAgeToSchDtl)
-        spAgeTo.adapter = SelectAdapter(myContext, android.R.layout.simple_spinner_item, list2).apply { setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
+        spAgeTo.adapter = SelectAdapter(myContext, android.R.layout.simple_spinner_item, ageToList).apply { setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
 
         // 地域
         areaList = arrayListOf(Option(-1, ""))
@@ -67,16 +67,16 @@ class SearchDetailFragment : FragmentBase() {
         spArea.adapter = SelectAdapter(myContext, android.R.layout.simple_spinner_item, areaList).apply { setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
 
         // 性別
-        val list3 = arrayListOf(Option(-1, ""))
-        for (e in UserSex.values()) list3.add(Option(e.id, e.text))
+        val sexList = arrayListOf(Option(-1, ""))
+        for (e in UserSex.values()) sexList.add(Option(e.id, e.text))
 
         spSex = view.findViewById(R.id.spSexSchDtl)
-        spSex.adapter = SelectAdapter(myContext, android.R.layout.simple_spinner_item, list3).apply { setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
+        spSex.adapter = SelectAdapter(myContext, android.R.layout.simple_spinner_item, sexList).apply { setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
 
         // 写真
-        val list4 = arrayListOf(Option(-1, ""), Option(1, "有り"), Option(0, "無し"))
+        val photoList = arrayListOf(Option(-1, ""), Option(1, "有り"), Option(0, "無し"))
         spPhoto = view.findViewById(R.id.spPhotoSchDtl)
-        spPhoto.adapter = SelectAdapter(myContext, android.R.layout.simple_spinner_item, list4).apply { setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
+        spPhoto.adapter = SelectAdapter(myContext, android.R.layout.simple_spinner_item, photoList).apply { setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
 
         // 条件クリアボタン
         btClear = view.findViewById(R.id.btClearSchDtl)
