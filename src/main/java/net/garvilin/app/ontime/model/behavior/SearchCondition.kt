@@ -1,17 +1,18 @@
 package net.garvilin.app.ontime.model.behavior
 
 import net.garvilin.app.ontime.AppCommon
+import net.garvilin.app.ontime.Constants
 import net.garvilin.app.ontime.R
 
 /**
- * 詳細検索の条件 / 未指定は-1、appealはカテゴリと項目の値の組
+ * 詳細検索の条件 / 未指定はOPTION_BLANK、appealはカテゴリと項目の値の組
  */
 class SearchCondition(
-    var ageFrom: Int = -1,
-    var ageTo: Int = -1,
-    var area: Int = -1,
-    var sex: Int = -1,
-    var photo: Int = -1,
+    var ageFrom: Int = Constants.OPTION_BLANK,
+    var ageTo: Int = Constants.OPTION_BLANK,
+    var area: Int = Constants.OPTION_BLANK,
+    var sex: Int = Constants.OPTION_BLANK,
+    var photo: Int = Constants.OPTION_BLANK,
     var active: Boolean = false,
     val appeal: MutableMap<Int, Int> = mutableMapOf(),
 ) {
@@ -32,11 +33,11 @@ class SearchCondition(
     companion object {
         // read back from preferences
         fun load(app: AppCommon): SearchCondition = SearchCondition(
-            app.loadPrefAs(app.getString(R.string.search_age_from), -1),
-            app.loadPrefAs(app.getString(R.string.search_age_to), -1),
-            app.loadPrefAs(app.getString(R.string.search_area), -1),
-            app.loadPrefAs(app.getString(R.string.search_sex), -1),
-            app.loadPrefAs(app.getString(R.string.search_photo), -1),
+            app.loadPrefAs(app.getString(R.string.search_age_from), Constants.OPTION_BLANK),
+            app.loadPrefAs(app.getString(R.string.search_age_to), Constants.OPTION_BLANK),
+            app.loadPrefAs(app.getString(R.string.search_area), Constants.OPTION_BLANK),
+            app.loadPrefAs(app.getString(R.string.search_sex), Constants.OPTION_BLANK),
+            app.loadPrefAs(app.getString(R.string.search_photo), Constants.OPTION_BLANK),
             app.loadPrefAs(app.getString(R.string.search_active), false),
             app.loadPrefAs(app.getString(R.string.search_appeal), "").split(",").filter { it.isNotEmpty() }
                 .associate { it.substringBefore(":").toInt() to it.substringAfter(":").toInt() }.toMutableMap()

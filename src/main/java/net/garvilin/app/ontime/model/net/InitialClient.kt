@@ -2,6 +2,7 @@ package net.garvilin.app.ontime.model.net
 
 import android.os.Build
 import net.garvilin.app.ontime.AppCommon
+import net.garvilin.app.ontime.Constants
 
 /**
  * 初回ログインに関するクライアントクラス
@@ -53,10 +54,10 @@ class InitialClient(application: AppCommon) : ApiClientBase(application) {
         // Both values are read from the device each time this is called.
         val osVersion = Build.VERSION.RELEASE
         val productName = Build.PRODUCT
-        // Device kind, app version and build number are fixed literals, not read from the package.
-        // They change only when edited here.
+        // App version and build number are fixed literals, not read from the package. They change
+        // only when edited here.
         return listOf(
-            Pair(pmDevice, 1),
+            Pair(pmDevice, Constants.DEVICE_ID),
             Pair(pmUserSerial, serial),
             Pair(pmOsVersion, osVersion),
             Pair(pmProductName, productName),

@@ -21,6 +21,7 @@ import java.util.Calendar
 
 import me.mattak.moment.Moment
 
+import net.garvilin.app.ontime.Constants
 import net.garvilin.app.ontime.R
 import net.garvilin.app.ontime.getMyApp
 import net.garvilin.app.ontime.enumerate.UserSex
@@ -80,40 +81,40 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener{
         clientBase = RegisterClient(context.getMyApp())
 
         // スピナーList生成
-        sexList = arrayListOf(Option(-1, getString(R.string.hint_sex_make_profile)),
+        sexList = arrayListOf(Option(Constants.OPTION_BLANK, getString(R.string.hint_sex_make_profile)),
                               Option(UserSex.MALE.id, UserSex.MALE.text),
                               Option(UserSex.FEMALE.id, UserSex.FEMALE.text))
         spSex.adapter = SelectAdapter(context, android.R.layout.simple_spinner_item, sexList).apply {
             setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         }
 
-        yearList = arrayListOf(Option(-1, getString(R.string.hint_year_make_profile)))
+        yearList = arrayListOf(Option(Constants.OPTION_BLANK, getString(R.string.hint_year_make_profile)))
         spYear.adapter = SelectAdapter(context, android.R.layout.simple_spinner_item, yearList).apply {
             setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         }
         spYear.onItemSelectedListener = this
         spYear.isFocusable = false
 
-        monthList = arrayListOf(Option(-1, getString(R.string.hint_month_make_profile)))
+        monthList = arrayListOf(Option(Constants.OPTION_BLANK, getString(R.string.hint_month_make_profile)))
         spMonth.adapter = SelectAdapter(context, android.R.layout.simple_spinner_item, monthList).apply {
             setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         }
         spMonth.onItemSelectedListener = this
         spMonth.isFocusable = false
 
-        dayList = arrayListOf(Option(-1, getString(R.string.hint_day_make_profile)))
+        dayList = arrayListOf(Option(Constants.OPTION_BLANK, getString(R.string.hint_day_make_profile)))
         spDay.adapter = SelectAdapter(context, android.R.layout.simple_spinner_item, dayList).apply {
             setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         }
 
-        prefList = arrayListOf(Option(-1, getString(R.string.hint_prefecture_make_profile)))
+        prefList = arrayListOf(Option(Constants.OPTION_BLANK, getString(R.string.hint_prefecture_make_profile)))
         spPref.adapter = SelectAdapter(context, android.R.layout.simple_spinner_item, prefList).apply {
             setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         }
         spPref.onItemSelectedListener = this
         spPref.isFocusable = false
 
-        cityList = arrayListOf(Option(-1, getString(R.string.hint_city_make_profile)))
+        cityList = arrayListOf(Option(Constants.OPTION_BLANK, getString(R.string.hint_city_make_profile)))
         spCity.adapter = SelectAdapter(context, android.R.layout.simple_spinner_item, cityList).apply {
             setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         }
@@ -214,13 +215,13 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener{
 
             R.id.spYearMakePref -> {
                 // リセット
-                monthList.removeAll { it.value != -1 }
+                monthList.removeAll { it.value != Constants.OPTION_BLANK }
                 spMonth.setSelection(0)
-                dayList.removeAll { it.value != -1 }
+                dayList.removeAll { it.value != Constants.OPTION_BLANK }
                 spDay.setSelection(0)
 
                 // 月の項目を追加
-                if (yearList[position].value == -1) { return }
+                if (yearList[position].value == Constants.OPTION_BLANK) { return }
 
                 // Position 1 is the first real year after the hint. For that year, months stop at
                 // the current month (in April: 1..4). Every other year gets 1..12.
@@ -229,7 +230,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener{
             }
             R.id.spMonthMakeProf -> {
                 // リセット
-                dayList.removeAll { it.value != -1 }
+                dayList.removeAll { it.value != Constants.OPTION_BLANK }
                 spDay.setSelection(0)
 
                 // 日の項目を追加
@@ -237,7 +238,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener{
                 val year = (spYear.selectedItem as Option)
                 val monthOpt = monthList[position]
 
-                if (monthOpt.value == -1) { return }
+                if (monthOpt.value == Constants.OPTION_BLANK) { return }
 
                 val moment = Moment()
                 // 最終日を算出
@@ -260,11 +261,11 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener{
             R.id.spPrefectureMakeProf -> {
                 // リセット
                 spCity.setSelection(0)
-                cityList.removeAll { it.value != -1 }
+                cityList.removeAll { it.value != Constants.OPTION_BLANK }
 
                 // 市区町村一覧を取得
                 val pref = prefList[position]
-                if (pref.value == -1) { return }
+                if (pref.value == Constants.OPTION_BLANK) { return }
 
                 // ネットワーク接続状態確認
                 if (isOffline()) { spPref.setSelection(0);showOffline(); return }
@@ -320,22 +321,22 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener{
                 return
             }
         }
-        if (sex.value == -1) {
+        if (sex.value == Constants.OPTION_BLANK) {
             showInputError("性別を選択してください")
             return
         }
         // A birth date counts only when year, month and day are all chosen.
-        if (year.value == -1 || month.value == -1 || day.value == -1) {
+        if (year.value == Constants.OPTION_BLANK || month.value == Constants.OPTION_BLANK || day.value == Constants.OPTION_BLANK) {
             showInputError("生年月日を全て選択してください")
             return
         }
-        if (pref.value == -1) {
+        if (pref.value == Constants.OPTION_BLANK) {
             showInputError("都道府県を選択してください")
             return
         }
         // City is checked last among the spinners because it can only be chosen after a prefecture
         // has loaded its cities.
-        if (city.value == -1) {
+        if (city.value == Constants.OPTION_BLANK) {
             showInputError("市区町村を選択してください")
             return
         }

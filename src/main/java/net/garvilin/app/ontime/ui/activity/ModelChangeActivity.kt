@@ -13,6 +13,7 @@ import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.result.Result
 import java.util.Calendar
+import net.garvilin.app.ontime.Constants
 import net.garvilin.app.ontime.R
 import net.garvilin.app.ontime.getMyApp
 import net.garvilin.app.ontime.model.entity.GeneralDialogData
@@ -39,9 +40,9 @@ class ModelChangeActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
 
     private val client get() = clientBase as ModelChangeClient
 
-    private val yearList by lazy { arrayListOf(Option(-1, getString(R.string.hint_year_model_change))) }
-    private val monthList by lazy { arrayListOf(Option(-1, getString(R.string.hint_month_model_change))) }
-    private val dayList by lazy { arrayListOf(Option(-1, getString(R.string.hint_day_model_change))) }
+    private val yearList by lazy { arrayListOf(Option(Constants.OPTION_BLANK, getString(R.string.hint_year_model_change))) }
+    private val monthList by lazy { arrayListOf(Option(Constants.OPTION_BLANK, getString(R.string.hint_month_model_change))) }
+    private val dayList by lazy { arrayListOf(Option(Constants.OPTION_BLANK, getString(R.string.hint_day_model_change))) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -83,16 +84,16 @@ class ModelChangeActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         when (parent?.id) {
             R.id.spYearModChg -> {
-                monthList.removeAll { it.value != -1 }
+                monthList.removeAll { it.value != Constants.OPTION_BLANK }
                 spMonth.setSelection(0)
-                if (yearList[position].value != -1) for (i in 1..12) monthList.add(Option(i, "${i}月"))
+                if (yearList[position].value != Constants.OPTION_BLANK) for (i in 1..12) monthList.add(Option(i, "${i}月"))
             }
             R.id.spMonthModChg -> {
-                dayList.removeAll { it.value != -1 }
+                dayList.removeAll { it.value != Constants.OPTION_BLANK }
                 spDay.setSelection(0)
                 val year = spYear.selectedItem as Option
                 val month = monthList[position]
-                if (year.value == -1 || month.value == -1) return
+                if (year.value == Constants.OPTION_BLANK || month.value == Constants.OPTION_BLANK) return
                 val cal = Calendar.getInstance()
                 cal.clear()
                 cal.set(year.value, month.value - 1, 1)
@@ -113,7 +114,7 @@ class ModelChangeActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
         val error = when {
             name.isBlank() -> "ニックネームを入力してください"
             name.length > client.system.nicknameLength -> "ニックネームは${client.system.nicknameLength}文字以内で指定してください"
-            year.value == -1 || month.value == -1 || day.value == -1 -> "生年月日を全て選択してください"
+            year.value == Constants.OPTION_BLANK || month.value == Constants.OPTION_BLANK || day.value == Constants.OPTION_BLANK -> "生年月日を全て選択してください"
             oldId.isBlank() -> "以前のユーザIDを入力してください"
             else -> null
         }

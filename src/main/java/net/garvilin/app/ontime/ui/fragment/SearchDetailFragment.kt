@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.ScrollView
 import android.widget.Spinner
 
+import net.garvilin.app.ontime.Constants
 import net.garvilin.app.ontime.R
 import net.garvilin.app.ontime.enumerate.UserSex
 import net.garvilin.app.ontime.model.behavior.SearchCondition
@@ -47,8 +48,8 @@ class SearchDetailFragment : FragmentBase() {
         svBody = view.findViewById(R.id.svBodySchDtl)
 
         // 年齢
-        val ageFromList = arrayListOf(Option(-1, ""))
-        val ageToList = arrayListOf(Option(-1, ""))
+        val ageFromList = arrayListOf(Option(Constants.OPTION_BLANK, ""))
+        val ageToList = arrayListOf(Option(Constants.OPTION_BLANK, ""))
         // Gives 18 to 99 after the blank, so each age spinner holds 83 entries.
         for (age in 18..99) {
             ageFromList.add(Option(age, "${age}歳"))
@@ -61,20 +62,20 @@ class SearchDetailFragment : FragmentBase() {
         spAgeTo.adapter = SelectAdapter(myContext, android.R.layout.simple_spinner_item, ageToList).apply { setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
 
         // 地域
-        areaList = arrayListOf(Option(-1, ""))
+        areaList = arrayListOf(Option(Constants.OPTION_BLANK, ""))
 
         spArea = view.findViewById(R.id.spAreaSchDtl)
         spArea.adapter = SelectAdapter(myContext, android.R.layout.simple_spinner_item, areaList).apply { setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
 
         // 性別
-        val sexList = arrayListOf(Option(-1, ""))
+        val sexList = arrayListOf(Option(Constants.OPTION_BLANK, ""))
         for (e in UserSex.values()) sexList.add(Option(e.id, e.text))
 
         spSex = view.findViewById(R.id.spSexSchDtl)
         spSex.adapter = SelectAdapter(myContext, android.R.layout.simple_spinner_item, sexList).apply { setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
 
         // 写真
-        val photoList = arrayListOf(Option(-1, ""), Option(1, "有り"), Option(0, "無し"))
+        val photoList = arrayListOf(Option(Constants.OPTION_BLANK, ""), Option(1, "有り"), Option(0, "無し"))
         spPhoto = view.findViewById(R.id.spPhotoSchDtl)
         spPhoto.adapter = SelectAdapter(myContext, android.R.layout.simple_spinner_item, photoList).apply { setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
 
@@ -116,9 +117,9 @@ class SearchDetailFragment : FragmentBase() {
             }
         }
 
-        // Drops the previously loaded areas but keeps the blank -1 entry, so calling this again
+        // Drops the previously loaded areas but keeps the OPTION_BLANK entry, so calling this again
         // does not duplicate areas.
-        areaList.removeAll { it.value != -1 }
+        areaList.removeAll { it.value != Constants.OPTION_BLANK }
         areaList.addAll(area)
         (spArea.adapter as SelectAdapter).notifyDataSetChanged()
         for (s in 0 until spArea.adapter.count) {
@@ -164,7 +165,7 @@ class SearchDetailFragment : FragmentBase() {
     }
 
     /**
-     * Fills in and returns the same sc instance. Unset spinners give -1.
+     * Fills in and returns the same sc instance. Unset spinners give OPTION_BLANK.
      */
     fun createCondition(sc: SearchCondition): SearchCondition {
         sc.ageFrom = (spAgeFrom.selectedItem as Option).value
@@ -174,7 +175,7 @@ class SearchDetailFragment : FragmentBase() {
         sc.photo = (spPhoto.selectedItem as Option).value
 
         for (a in adapter.myList) {
-            // Writes every category, so unselected ones are stored as -1 rather than left out.
+            // Writes every category, so unselected ones are stored as OPTION_BLANK rather than left out.
             sc.appeal[a.category] = a.selected
         }
 
@@ -187,7 +188,7 @@ class SearchDetailFragment : FragmentBase() {
         spArea.setSelection(0)
         spSex.setSelection(0)
         spPhoto.setSelection(0)
-        for (appeal in adapter.myList) appeal.selected = -1
+        for (appeal in adapter.myList) appeal.selected = Constants.OPTION_BLANK
         adapter.notifyDataSetChanged()
     }
 

@@ -8,6 +8,7 @@ import android.widget.AdapterView
 import android.widget.BaseAdapter
 import android.widget.Spinner
 import android.widget.TextView
+import net.garvilin.app.ontime.Constants
 import net.garvilin.app.ontime.R
 import net.garvilin.app.ontime.model.entity.Appeal
 
@@ -28,7 +29,7 @@ class SearchAppealAdapter(
         val view = convertView ?: LayoutInflater.from(context).inflate(R.layout.row_search_appeal, parent, false)
         val appeal = myList[position]
         view.findViewById<TextView>(R.id.tvAplLabelSchDtl).text = appeal.label
-        val options = arrayListOf(Option(-1, "")).apply { addAll(appeal.items) }
+        val options = arrayListOf(Option(Constants.OPTION_BLANK, "")).apply { addAll(appeal.items) }
         view.findViewById<Spinner>(R.id.spAplItemSchDtl).apply {
             adapter = SelectAdapter(context, itemResource, options).apply { setDropDownViewResource(dropDownResource) }
             setSelection(options.indexOfFirst { it.value == appeal.selected }.coerceAtLeast(0))
