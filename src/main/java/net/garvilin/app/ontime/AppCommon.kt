@@ -249,18 +249,13 @@ class AppCommon : Application() {
 
     // add radius to bitmap
     fun roundBitmap(src: Bitmap, radius: Float): Bitmap {
-        val bitmap: Bitmap
-        val canvas: Canvas
-        val rect: Rect
-        val rectF: RectF
-        val paint: Paint
         val w = src.width
         val h = src.height
-        rect = Rect(0, 0, w, h)
-        rectF = RectF(0f, 0f, w.toFloat(), h.toFloat())
-        bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        canvas = Canvas(bitmap)
-        paint = Paint()
+        val rect = Rect(0, 0, w, h)
+        val rectF = RectF(0f, 0f, w.toFloat(), h.toFloat())
+        val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        val paint = Paint()
         paint.isAntiAlias = true
         // The round rect is drawn first as a mask. SRC_IN then keeps src pixels only inside it,
         // leaving the corners transparent, so these two draws must stay in this order.

@@ -1,6 +1,5 @@
 package net.garvilin.app.ontime.ui.activity
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -76,54 +75,52 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener{
         super.onCreate(savedInstanceState)
         // コンテントビュー設定
         setContentView(R.layout.activity_make_profile)
-        // Context
-        val context = this as Context
-        clientBase = RegisterClient(context.getMyApp())
+        clientBase = RegisterClient(getMyApp())
 
         // スピナーList生成
         sexList = arrayListOf(Option(Constants.OPTION_BLANK, getString(R.string.hint_sex_make_profile)),
                               Option(UserSex.MALE.id, UserSex.MALE.text),
                               Option(UserSex.FEMALE.id, UserSex.FEMALE.text))
-        spSex.adapter = SelectAdapter(context, android.R.layout.simple_spinner_item, sexList).apply {
+        spSex.adapter = SelectAdapter(this, android.R.layout.simple_spinner_item, sexList).apply {
             setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         }
 
         yearList = arrayListOf(Option(Constants.OPTION_BLANK, getString(R.string.hint_year_make_profile)))
-        spYear.adapter = SelectAdapter(context, android.R.layout.simple_spinner_item, yearList).apply {
+        spYear.adapter = SelectAdapter(this, android.R.layout.simple_spinner_item, yearList).apply {
             setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         }
         spYear.onItemSelectedListener = this
         spYear.isFocusable = false
 
         monthList = arrayListOf(Option(Constants.OPTION_BLANK, getString(R.string.hint_month_make_profile)))
-        spMonth.adapter = SelectAdapter(context, android.R.layout.simple_spinner_item, monthList).apply {
+        spMonth.adapter = SelectAdapter(this, android.R.layout.simple_spinner_item, monthList).apply {
             setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         }
         spMonth.onItemSelectedListener = this
         spMonth.isFocusable = false
 
         dayList = arrayListOf(Option(Constants.OPTION_BLANK, getString(R.string.hint_day_make_profile)))
-        spDay.adapter = SelectAdapter(context, android.R.layout.simple_spinner_item, dayList).apply {
+        spDay.adapter = SelectAdapter(this, android.R.layout.simple_spinner_item, dayList).apply {
             setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         }
 
         prefList = arrayListOf(Option(Constants.OPTION_BLANK, getString(R.string.hint_prefecture_make_profile)))
-        spPref.adapter = SelectAdapter(context, android.R.layout.simple_spinner_item, prefList).apply {
+        spPref.adapter = SelectAdapter(this, android.R.layout.simple_spinner_item, prefList).apply {
             setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         }
         spPref.onItemSelectedListener = this
         spPref.isFocusable = false
 
         cityList = arrayListOf(Option(Constants.OPTION_BLANK, getString(R.string.hint_city_make_profile)))
-        spCity.adapter = SelectAdapter(context, android.R.layout.simple_spinner_item, cityList).apply {
+        spCity.adapter = SelectAdapter(this, android.R.layout.simple_spinner_item, cityList).apply {
             setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         }
 
         // イベント設定
-        tvMdlChg.setOnClickListener(this as View.OnClickListener)
-        tvRule.setOnClickListener(this as View.OnClickListener)
-        cbAgree.setOnClickListener(this as View.OnClickListener)
-        btRegister.setOnClickListener(this as View.OnClickListener)
+        tvMdlChg.setOnClickListener(this)
+        tvRule.setOnClickListener(this)
+        cbAgree.setOnClickListener(this)
+        btRegister.setOnClickListener(this)
 
         // キーボード表示制御設定
         clContainer.setOnTouchListener(this)
@@ -131,8 +128,8 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener{
         arrKeyboards.addAll(arrayListOf(R.id.etNameMakeProf, R.id.etCommentMakeProf))
 
         // フォーカス関連設定
-        etName.onFocusChangeListener = this as View.OnFocusChangeListener
-        etComment.onFocusChangeListener = this as View.OnFocusChangeListener
+        etName.onFocusChangeListener = this
+        etComment.onFocusChangeListener = this
 
         // ボタン操作設定
         btRegister.isEnabled = false
